@@ -1,0 +1,117 @@
+package com.lc.ibps.base.db.mybatis;
+
+import com.lc.ibps.api.base.page.Page;
+import com.lc.ibps.api.base.query.JdbcTypeRule;
+import com.lc.ibps.api.base.query.QueryFilter;
+import com.lc.ibps.base.core.util.BeanUtils;
+import com.lc.ibps.base.framework.page.PageList;
+import com.lc.ibps.base.framework.table.ICommonDao;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import javax.annotation.Resource;
+
+import org.springframework.context.annotation.Lazy;
+
+/**
+ * Thin pass-through to ICommonDao for raw SQL execution and queries.
+ */
+public class MybatisTemplateProvider {
+
+    /**
+     * Injected lazily, so a proxy stands in and the DAO bean is resolved on first use.
+     */
+    @Resource
+    @Lazy
+    private ICommonDao<?> commonDao;
+
+    /**
+     * 获取jdbcType
+     *
+     * @param value
+     * @return
+     */
+    public String createJdbcType(Object value) {
+        // A null value maps through the empty class name to whatever JdbcTypeRule returns for "".
+        String className = "";
+        if (Objects.nonNull(value)) {
+            Class<?> clazz = value.getClass();
+            className = clazz.getName(); // 原始值
+            // Every Number subclass (Integer, BigDecimal, Long and so on) collapses to one key, so
+            // all numeric values share a single JDBC type.
+            if (BeanUtils.isInherit(clazz, Number.class)) {
+                className = Number.class.getName();// 继承自Number只会返回Number.class
+            }
+        }
+        return JdbcTypeRule.of(className).jdbcType();
+    }
+
+    public void execute(String sql) {
+        commonDao.execute(sql);
+    }
+
+    public void execute(String sql, Object[] params) {
+        commonDao.execute(sql, params);
+    }
+
+    public void execute(String sql, List<Object[]> params) {
+        commonDao.execute(sql, params);
+    }
+
+    public void executeOfMap(String sql, Map<String, Object> params) {
+        commonDao.executeOfMap(sql, params);
+    }
+
+    public void executeOfMaps(String sql, List<Map<String, Object>> params) {
+        commonDao.executeOfMaps(sql, params);
+    }
+
+    public void execute(Map<String, List<Object[]>> sqls) {
+        commonDao.execute(sqls);
+    }
+
+    public void executeOfMaps(Map<String, List<Map<String, Object>>> sqls) {
+        commonDao.executeOfMaps(sqls);
+    }
+
+    public List<?> query(String sql) {
+        return commonDao.query(sql);
+    }
+
+    public List<?> query(String sql, Page page) {
+        return commonDao.query(sql, page);
+    }
+
+    public List<?> query(String sql, Object[] params) {
+        return commonDao.query(sql, params);
+    }
+
+    public <T> List<T> queryForList(String sql, QueryFilter queryFilter, Map<String, Object> params) {
+        return commonDao.queryForList(sql, queryFilter, params);
+    }
+
+    public <T> PageList<T> queryForListPage(String sql, QueryFilter queryFilter, Map<String, Object> params) {
+        // Raw cast from the DAO's result type; the element type T is not checked.
+        return (PageList) commonDao.queryForListPage(sql, queryFilter, params);
+    }
+
+    public <T> PageList<T> queryByCusPage(String sql, String countSql, Map<String, Object> params, Integer startIndex, Integer pageSize) {
+        return (PageList) commonDao.queryByCusPage(sql, countSql, params, startIndex, pageSize);
+    }
+
+    public <T> PageList<T> queryPksForListPage(String pk, String sql, QueryFilter queryFilter, Map<String, Object> params) {
+        return (PageList) commonDao.queryPksForListPage(pk, sql, queryFilter, params);
+    }
+
+    public <T> List<T> queryPksForList(String pk, String sql, QueryFilter queryFilter, Map<String, Object> params) {
+        return commonDao.queryPksForList(pk, sql, queryFilter, params);
+    }
+
+    public Map<String, Object> parseQueryFilter(QueryFilter queryFilter) {
+        return commonDao.parseQueryFilter(queryFilter);
+    }
+
+
+}
