@@ -79,6 +79,13 @@ public class BaseDbType implements IDbType {
     }
 
     /**
+     * <p>Description: 执行sql </p>
+     */
+    protected void execute(String sql) {
+        jdbcTemplate.execute(sql);
+    }
+
+    /**
      * <p>Description: 获取dbType </p>
      */
     @Override

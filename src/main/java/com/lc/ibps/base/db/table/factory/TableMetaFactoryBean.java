@@ -1,0 +1,19 @@
+package com.lc.ibps.base.db.table.factory;
+
+import com.lc.ibps.base.framework.table.ITableMeta;
+
+/**
+ * 按 dbType 创建表元数据。
+ */
+public class TableMetaFactoryBean extends AbstractDbTypeFactoryBean<ITableMeta> {
+
+	@Override
+	protected ITableMeta create() {
+		return DatabaseFactory.getTableMeta(dbType);
+	}
+
+	@Override
+	public Class<?> getObjectType() {
+		return ITableMeta.class;
+	}
+}

@@ -1,0 +1,36 @@
+package com.lc.ibps.base.framework.page;
+
+import java.io.Serializable;
+
+/**
+ * 分页结果：页码、每页条数、总条数和总页数。
+ */
+public class PageResult implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private final int page;
+	private final int limit;
+	private final int totalCount;
+
+	public PageResult(int page, int limit, int totalCount) {
+		this.page = page;
+		this.limit = limit;
+		this.totalCount = totalCount;
+	}
+
+	public int getPage() {
+		return page;
+	}
+
+	public int getLimit() {
+		return limit;
+	}
+
+	public int getTotalCount() {
+		return totalCount;
+	}
+
+	public int getTotalPages() {
+		return limit <= 0 ? 0 : (totalCount + limit - 1) / limit;
+	}
+}

@@ -1,0 +1,14 @@
+package com.lc.ibps.base.framework.validation.impl;
+
+import com.lc.ibps.base.framework.validation.IConcurrentCollectionManager;
+
+/**
+ * 唯一属性校验器。
+ */
+public class UniquePropertyValidator {
+	protected final IConcurrentCollectionManager concurrentCollectionManager;
+
+	public UniquePropertyValidator(IConcurrentCollectionManager concurrentCollectionManager) {
+		this.concurrentCollectionManager = concurrentCollectionManager;
+	}
+}
