@@ -256,10 +256,10 @@ public abstract class BaseViewOperator extends BaseDbType implements IViewOperat
 
 
             List<T> list = jdbcTemplate.queryForList(pageSql, elementType);
-            // For example, page start 20, size 10 and 57 matching rows give a PageResult of (20,
-            // 10, 57).
+            // For example, page 3 of size 10 with 57 matching rows gives a PageResult of (3, 10,
+            // 57).
             int total = jdbcTemplate.queryForObject(totalSql, Integer.class);
-            return new PageList<T>(list, new PageResult(offset, pageSize, total));
+            return new PageList<T>(list, new PageResult(page.getPageNo(), pageSize, total));
         } else {
             if(TenantUtil.isTenantEnabled()){
                 String tenantId = TenantContext.getCurrentTenantId();
@@ -344,7 +344,7 @@ public abstract class BaseViewOperator extends BaseDbType implements IViewOperat
 
             List<T> list = jdbcTemplate.query(pageSql, rowMapper);
             int total = jdbcTemplate.queryForObject(totalSql, Integer.class);
-            return new PageList<T>(list, new PageResult(offset, pageSize, total));
+            return new PageList<T>(list, new PageResult(page.getPageNo(), pageSize, total));
         } else {
             if(TenantUtil.isTenantEnabled()){
                 String tenantId = TenantContext.getCurrentTenantId();
@@ -385,7 +385,7 @@ public abstract class BaseViewOperator extends BaseDbType implements IViewOperat
             String totalSql = dialect.getCountString(sql);
             List<T> list = jdbcTemplate.query(pageSql, rowMapper);
             int total = jdbcTemplate.queryForObject(totalSql, Integer.class);
-            return new PageList<T>(list, new PageResult(offset, pageSize, total));
+            return new PageList<T>(list, new PageResult(page.getPageNo(), pageSize, total));
         } else {
             return jdbcTemplate.query(sql, rowMapper);
         }

@@ -3,9 +3,13 @@ package com.lc.ibps.base.db.table.factory;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.db.mybatis.Dialect;
 import com.lc.ibps.base.db.mybatis.dialect.KingbaseDialect;
+import com.lc.ibps.base.db.mybatis.dialect.PostgreSQLDialect;
 import com.lc.ibps.base.db.table.impl.kingbase.KingbaseIndexOperator;
 import com.lc.ibps.base.db.table.impl.kingbase.KingbaseTableMeta;
 import com.lc.ibps.base.db.table.impl.kingbase.KingbaseTableOperator;
+import com.lc.ibps.base.db.table.impl.postgre.PostgreSQLIndexOperator;
+import com.lc.ibps.base.db.table.impl.postgre.PostgreTableMeta;
+import com.lc.ibps.base.db.table.impl.postgre.PostgreTableOperator;
 import com.lc.ibps.base.framework.table.IIndexOperator;
 import com.lc.ibps.base.framework.table.ITableMeta;
 import com.lc.ibps.base.framework.table.ITableOperator;
@@ -21,6 +25,7 @@ public class DatabaseFactory {
 	private static final Map<String, Row> ROWS = new HashMap<String, Row>();
 
 	static {
+		ROWS.put("postgres", new Row(PostgreTableMeta::new, PostgreTableOperator::new, PostgreSQLIndexOperator::new, PostgreSQLDialect::new));
 		ROWS.put("kingbase", new Row(KingbaseTableMeta::new, KingbaseTableOperator::new, KingbaseIndexOperator::new, KingbaseDialect::new));
 	}
 

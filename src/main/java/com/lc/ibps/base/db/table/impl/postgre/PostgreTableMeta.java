@@ -157,22 +157,6 @@ public class PostgreTableMeta extends BaseTableMeta  {
 			
 			" where  table_schema='%s' " + " %s) tt" + " order by to_number(tt.dtd_identifier,'999')";
 
-	/**
-	 * Queries USER_CONSTRAINTS and USER_CONS_COLUMNS by upper-cased name, so on PostgreSQL these
-	 * tables must exist in the search path for getPKColumns to return anything.
-	 */
-	private static final String SQL_GET_PK = "SELECT cols.column_name FROM USER_CONSTRAINTS CONS, "
-			+ "USER_CONS_COLUMNS COLS WHERE UPPER(cols.table_name) = UPPER('%s') "
-			+ "AND cons.constraint_type = 'P' AND cons.constraint_name = cols.constraint_name AND CONS.OWNER = COLS.OWNER";
-
-	/**
-	 * First %s receives a comma-separated list of already quoted names, e.g. 'a','b'. The names
-	 * are compared against UPPER(table_name) without being upper-cased themselves, so only names
-	 * passed in upper case match.
-	 */
-	private static final String SQL_GET_COLUMNS_0 = "SELECT cols.table_name,cols.column_name FROM USER_CONSTRAINTS CONS, "
-			+ "USER_CONS_COLUMNS COLS WHERE UPPER(cols.table_name) in (%s) AND cons.constraint_type = 'P' AND cons.constraint_name = cols.constraint_name AND CONS.OWNER = COLS.OWNER";
-
 	@Override
 	public String getDbType() {
 		return "postgres";
@@ -523,74 +507,20 @@ public class PostgreTableMeta extends BaseTableMeta  {
 
 	@Override
 	public List<String> getPKColumns(String tableName) {
-		tableName = tableName.toLowerCase();
-		String sql = String.format(SQL_GET_PK, escapeLiteral(tableName));
-
-		OperatorParamter paramter=new OperatorParamter("dbType",getDbType());
-		// 替换表名成动态表名。
-		if (TenantUtil.isTenantEnabled()) {
-			String tenantId = TenantContext.getCurrentTenantId();
-
-			String schemaName = null;
-			try {
-				// Tenant filtering is suspended for this single lookup and always restored in
-				// finally, even when the lookup throws.
-				TenantContext.ignoreOne(true);
-				schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId, TenantUtil.getProviderId());
-			} catch (Exception e) {
-				throw e;
-			} finally {
-				TenantContext.clearIgnoreOne();
-			}
-			String schemaType = TenantUtil.TenantSchemaUtil.getSchemaType(tenantId, TenantUtil.getProviderId());
-			// A "table"-type tenant gets its SQL rewritten by tenant id, while otherwise a
-			// resolved schema name is applied to the SQL.
-			if ("table".equalsIgnoreCase(schemaType)) {
-				sql = TenantUtil.TenantSchemaDmlUtil.createTenantSql(tenantId, sql);
-			} else if (StringUtil.isNotBlank(schemaName)) {
-				sql = TenantUtil.TenantSchemaDmlUtil.getSchemaDmlSqlByTenantName(schemaName, sql, paramter);
-			}
-		}
-		List<String> columns = jdbcTemplate.query(sql, new RowMapper<String>() {
-			public String mapRow(ResultSet rs, int rowNum) throws SQLException {
-				return rs.getString(1);
-			}
-		});
-
-		return columns;
+		return getPkColumns(tableName);
 	}
 
 
+	/**
+	 * 表名到其主键字段，没有主键的表不在结果中。
+	 */
 	@Override
 	public Map<String, List<String>> getPKColumns(List<String> tableNames) {
-		StringBuffer sb = new StringBuffer();
-		for(String name : tableNames){
-			sb.append("'");
-			sb.append(escapeLiteral(name));
-			sb.append("',");
-		}
-		// Same trailing-comma removal as above, and an empty list throws here as well.
-		sb.deleteCharAt(sb.length()-1);
 		final Map<String, List<String>> columnsMap = new HashMap<String, List<String>>();
-		String sql = String.format(SQL_GET_COLUMNS_0, sb.toString());
-		OperatorParamter paramter = new OperatorParamter("dbType",getDbType());
-		List<Map<String,String>> maps=jdbcTemplate.query(sql, new RowMapper<Map<String,String>>() {
-			public Map<String,String> mapRow(ResultSet rs, int rowNum) throws SQLException {
-				String table = rs.getString(1);
-				String column = rs.getString(2);
-				Map<String,String> map=new HashMap<String,String>();
-				map.put("name", table);
-				map.put("column", column);
-				return map;
-			}
-		});
-		for(Map<String,String> map :maps){
-			if (columnsMap.containsKey(map.get("name"))) {
-				columnsMap.get(map.get("name")).add(map.get("column"));
-			} else {
-				List<String> cols = new ArrayList<String>();
-				cols.add(map.get("column"));
-				columnsMap.put(map.get("name"), cols);
+		for(String name : tableNames){
+			List<String> columns = getPkColumns(name);
+			if (!columns.isEmpty()) {
+				columnsMap.put(name, columns);
 			}
 		}
 		return columnsMap;
