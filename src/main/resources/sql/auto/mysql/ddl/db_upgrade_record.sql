@@ -1,0 +1,5 @@
+CREATE TABLE db_upgrade_record (
+	sha256_ VARCHAR(64) NOT NULL,
+	time_ DATETIME,
+	cause_ LONGTEXT
+);

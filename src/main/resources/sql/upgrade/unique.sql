@@ -1,0 +1,1 @@
+SELECT sha256_ FROM db_upgrade_record WHERE sha256_ = ?
