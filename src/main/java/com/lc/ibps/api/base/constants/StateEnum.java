@@ -15,7 +15,11 @@ public enum StateEnum {
 	/**
 	 * 启用租户时没有当前租户
 	 */
-	ERROR_TENANT_NO(6020001, "No current tenant while tenancy is enabled");
+	ERROR_TENANT_NO(6020001, "No current tenant while tenancy is enabled"),
+	/**
+	 * 数据源别名未注册
+	 */
+	ERROR_DATASOURCE_ALIAS(6030001, "No data source registered under the alias");
 
 	private final int code;
 	private final String text;

@@ -1,5 +1,7 @@
 package com.lc.ibps.base.datasource.dynamic;
 
+import com.lc.ibps.api.base.constants.StateEnum;
+import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 
@@ -29,7 +31,7 @@ public class DataSourceUtil {
 			dataSource = dynamicDataSource.getResolvedDefaultDataSource();
 		}
 		if (dataSource == null) {
-			throw new IllegalArgumentException(StringUtil.build("No data source registered under alias '", alias, "'"));
+			throw new BaseException(StateEnum.ERROR_DATASOURCE_ALIAS.getCode(), StringUtil.build(StateEnum.ERROR_DATASOURCE_ALIAS.getText(), ": ", alias));
 		}
 		return dataSource;
 	}

@@ -196,12 +196,13 @@ public class JdbcTemplateProvider {
                 }
             }, keyHolder);
         }
+        // PostgreSQL returns every column of the row as a key: the first column is taken as the ID.
+        // intValue() truncates keys beyond the int range.
+        Number key = (Number) keyHolder.getKeyList().get(0).values().iterator().next();
         if (LOGGER.isDebugEnabled()) {
-            LOGGER.debug("ID={}", keyHolder.getKey().intValue());
+            LOGGER.debug("ID={}", key.intValue());
         }
-        // Spring's getKey() throws if more than one key was generated and returns null when none
-        // was. intValue() truncates keys beyond the int range.
-        return keyHolder.getKey().intValue();
+        return key.intValue();
     }
 
     /********************************开始事务***************************************/
