@@ -65,8 +65,12 @@ public class DefaultSpiTenantService implements SpiTenantService {
 		return getSchemaDmlSqlByTenantName(getSchemaName(tenantId, providerId), sourceSql, paramters);
 	}
 
+	/**
+	 * 表操作、视图操作和JdbcTemplateProvider的所有SQL（含CREATE/DROP TABLE、COMMENT ON、索引等DDL）都经此方法，
+	 * 故用同时处理DML和DDL的formatSchema。
+	 */
 	@Override
 	public String getSchemaDmlSqlByTenantName(String tenantName, String sourceSql, OperatorParamter... paramters) {
-		return TenantUtil.isTenantEnabled() ? TenantSqlScriptUtil.formatSchemaForDML(sourceSql, tenantName) : sourceSql;
+		return TenantUtil.isTenantEnabled() ? TenantSqlScriptUtil.formatSchema(sourceSql, tenantName) : sourceSql;
 	}
 }

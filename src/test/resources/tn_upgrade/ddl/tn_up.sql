@@ -1,0 +1,1 @@
+CREATE TABLE tn_up (id_ VARCHAR(10));

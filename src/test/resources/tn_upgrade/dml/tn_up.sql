@@ -1,0 +1,1 @@
+INSERT INTO tn_up (id_) VALUES ('1');
