@@ -1,0 +1,1 @@
+ALTER TABLE ibps_boot_missing ADD COLUMN x_ INT;

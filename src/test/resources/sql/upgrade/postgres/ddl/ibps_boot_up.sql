@@ -1,0 +1,1 @@
+CREATE TABLE ibps_boot_up (id_ INT);

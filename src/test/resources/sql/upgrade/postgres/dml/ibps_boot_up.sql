@@ -1,0 +1,1 @@
+INSERT INTO ibps_boot_up (id_) VALUES (1);
