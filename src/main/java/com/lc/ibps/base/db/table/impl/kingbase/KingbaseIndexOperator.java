@@ -328,10 +328,9 @@ public class KingbaseIndexOperator extends BaseIndexOperator{
 	 * @throw SQLException
 	 */
 	public List<Index> getIndexByFuzzyMatch(String indexName) throws SQLException{
-		// The query string is empty and indexName is not used; null is returned when nothing
-		// merges.
-		String sql="";
-		List<Index> indexes = this.getIndexesBySql(sql);
+		String schema = getSchema(true);
+		String sql = String.format(sqlIdx, schema, "", schema, "AND relname LIKE ?");
+		List<Index> indexes = jdbcTemplate.query(sql, indexRowMapper(), StringUtil.build("%", indexName.toUpperCase(), "%"));
 		List<Index> indexList = mergeIndex(indexes);
 		if(indexList.size()>0){
 			return indexList;
@@ -346,8 +345,9 @@ public class KingbaseIndexOperator extends BaseIndexOperator{
 	 * @throws SQLException
 	 */
 	public List<Index> getIndexsByTable(String tableName) throws SQLException {
-		String sql="";
-		List<Index> indexes = this.getIndexesBySql(sql);
+		String schema = getSchema(true);
+		String sql = String.format(sqlIdx, schema, "AND relname = ?", schema, "");
+		List<Index> indexes = jdbcTemplate.query(sql, indexRowMapper(), tableName.toUpperCase());
 		List<Index> indexList = mergeIndex(indexes);
 		dedicatePKIndex(indexList);
 		return indexList;

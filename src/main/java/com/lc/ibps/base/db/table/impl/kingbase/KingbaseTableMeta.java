@@ -40,7 +40,7 @@ public class KingbaseTableMeta extends BaseTableMeta {
 			+ " k.contype CONTYPE, d.description DESCRIPTION FROM information_schema.columns c"
 			+ " LEFT JOIN (SELECT u.table_schema, u.table_name, u.column_name, max(CASE t.constraint_type WHEN 'PRIMARY KEY' THEN 'p' ELSE 'f' END) contype"
 			+ " FROM information_schema.table_constraints t INNER JOIN information_schema.key_column_usage u"
-			+ " ON u.constraint_schema = t.constraint_schema AND u.constraint_name = t.constraint_name"
+			+ " ON u.constraint_schema = t.constraint_schema AND u.constraint_name = t.constraint_name AND u.table_name = t.table_name"
 			+ " WHERE t.constraint_type IN ('PRIMARY KEY','FOREIGN KEY') GROUP BY u.table_schema, u.table_name, u.column_name) k"
 			+ " ON k.table_schema = c.table_schema AND k.table_name = c.table_name AND k.column_name = c.column_name"
 			+ " LEFT JOIN (SELECT tn.nspname, tc.relname, ta.attname, td.description FROM sys_class tc"
@@ -62,7 +62,7 @@ public class KingbaseTableMeta extends BaseTableMeta {
 	 */
 	private static final String SQL_PK = "SELECT upper(u.table_name) TABLE_NAME, upper(u.column_name) COLUMN_NAME"
 			+ " FROM information_schema.table_constraints t INNER JOIN information_schema.key_column_usage u"
-			+ " ON u.constraint_schema = t.constraint_schema AND u.constraint_name = t.constraint_name"
+			+ " ON u.constraint_schema = t.constraint_schema AND u.constraint_name = t.constraint_name AND u.table_name = t.table_name"
 			+ " WHERE t.constraint_type = 'PRIMARY KEY' AND upper(t.table_schema) = upper(?) AND upper(t.table_name) IN (%s)"
 			+ " ORDER BY u.table_name, u.ordinal_position";
 
