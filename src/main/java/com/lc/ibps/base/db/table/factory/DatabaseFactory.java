@@ -3,10 +3,14 @@ package com.lc.ibps.base.db.table.factory;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.db.mybatis.Dialect;
 import com.lc.ibps.base.db.mybatis.dialect.KingbaseDialect;
+import com.lc.ibps.base.db.mybatis.dialect.MySQLDialect;
 import com.lc.ibps.base.db.mybatis.dialect.PostgreSQLDialect;
 import com.lc.ibps.base.db.table.impl.kingbase.KingbaseIndexOperator;
 import com.lc.ibps.base.db.table.impl.kingbase.KingbaseTableMeta;
 import com.lc.ibps.base.db.table.impl.kingbase.KingbaseTableOperator;
+import com.lc.ibps.base.db.table.impl.mysql.MySQLIndexOperator;
+import com.lc.ibps.base.db.table.impl.mysql.MySQLTableMeta;
+import com.lc.ibps.base.db.table.impl.mysql.MySQLTableOperator;
 import com.lc.ibps.base.db.table.impl.postgre.PostgreSQLIndexOperator;
 import com.lc.ibps.base.db.table.impl.postgre.PostgreTableMeta;
 import com.lc.ibps.base.db.table.impl.postgre.PostgreTableOperator;
@@ -25,6 +29,7 @@ public class DatabaseFactory {
 	private static final Map<String, Row> ROWS = new HashMap<String, Row>();
 
 	static {
+		ROWS.put("mysql", new Row(MySQLTableMeta::new, MySQLTableOperator::new, MySQLIndexOperator::new, MySQLDialect::new));
 		ROWS.put("postgres", new Row(PostgreTableMeta::new, PostgreTableOperator::new, PostgreSQLIndexOperator::new, PostgreSQLDialect::new));
 		ROWS.put("kingbase", new Row(KingbaseTableMeta::new, KingbaseTableOperator::new, KingbaseIndexOperator::new, KingbaseDialect::new));
 	}

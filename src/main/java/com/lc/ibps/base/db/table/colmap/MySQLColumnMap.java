@@ -1,0 +1,52 @@
+package com.lc.ibps.base.db.table.colmap;
+
+import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.db.table.model.DefaultColumn;
+import com.lc.ibps.base.framework.table.model.Column;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.springframework.jdbc.core.RowMapper;
+
+/**
+ * 读取MySQL字段元数据行（table_name, column_name, data_type, length, precisions, scale, column_comment,
+ * is_nullable, is_pk, is_fk, is_idx）。
+ */
+public class MySQLColumnMap implements RowMapper<Column> {
+
+	@Override
+	public Column mapRow(ResultSet rs, int row) throws SQLException {
+		DefaultColumn column = new DefaultColumn();
+		String name = rs.getString("column_name");
+		String comment = rs.getString("column_comment");
+		column.setName(name);
+		column.setTableName(rs.getString("table_name"));
+		column.setComment(StringUtil.isBlank(comment) ? name : comment);
+		column.setIsNull("YES".equalsIgnoreCase(rs.getString("is_nullable")) ? "Y" : "N");
+		column.setIsPk(rs.getInt("is_pk") > 0 ? "Y" : "N");
+		column.setIsFk(rs.getInt("is_fk") > 0 ? "Y" : "N");
+		column.setIsIndex(rs.getInt("is_idx") > 0 ? "Y" : "N");
+
+		String dataType = rs.getString("data_type").toLowerCase();
+		int precision = rs.getInt("precisions");
+		int scale = rs.getInt("scale");
+		if (dataType.endsWith("int")) {
+			column.setColumnType("int");
+			column.setIntLen(precision);
+		} else if ("decimal".equals(dataType) || "float".equals(dataType) || "double".equals(dataType)) {
+			column.setColumnType("number");
+			column.setIntLen(precision - scale);
+			column.setDecimalLen(scale);
+		} else if ("date".equals(dataType) || "datetime".equals(dataType) || "timestamp".equals(dataType)) {
+			column.setColumnType("date");
+			column.setRealDate("date".equals(dataType));
+		} else if (dataType.endsWith("text")) {
+			column.setColumnType("clob");
+		} else {
+			column.setColumnType("varchar");
+			column.setCharLen(rs.getInt("length"));
+		}
+		return column;
+	}
+}
