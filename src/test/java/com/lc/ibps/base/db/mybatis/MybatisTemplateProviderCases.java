@@ -63,11 +63,13 @@ abstract class MybatisTemplateProviderCases {
 		assertEquals(Arrays.asList("a1 ann 21 null", "a2 bob 30 x", "a3 cid 40 null", "a4 dan 51 null", "b1 eve 60 m", "b2 fay 70 null", "b3 gus 80 null"),
 				dump(provider.query("SELECT * FROM sql_item ORDER BY id_")));
 
-		// MyBatis and Object[] statements join one Spring transaction and roll back together
+		// MyBatis and Object[] statements join one Spring transaction, see each other and roll back together
 		try {
 			new TransactionTemplate(transactionManager).executeWithoutResult(status -> {
 				provider.executeOfMap("DELETE FROM sql_item WHERE id_ = #{id}", row("a1", null, null, null));
+				assertEquals(6, provider.query("SELECT id_ FROM sql_item").size());
 				provider.execute("DELETE FROM sql_item WHERE id_ = ?", new Object[] { "a2" });
+				assertEquals(5, provider.query("SELECT id_ FROM sql_item").size());
 				throw new IllegalStateException("roll back");
 			});
 		} catch (IllegalStateException e) {

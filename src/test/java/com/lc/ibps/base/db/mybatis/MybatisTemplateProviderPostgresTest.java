@@ -64,6 +64,7 @@ class MybatisTemplateProviderPostgresTest extends MybatisTemplateProviderCases {
 	}
 
 	static String sql(Configuration configuration) {
-		return configuration.getMappedStatement("sql_refresh.q").getBoundSql(null).getSql().trim();
+		// absent for a moment while the refresher reloads the namespace
+		return configuration.hasStatement("sql_refresh.q", false) ? configuration.getMappedStatement("sql_refresh.q").getBoundSql(null).getSql().trim() : null;
 	}
 }
