@@ -3,7 +3,6 @@ package com.lc.ibps.base.db.bootstrap;
 import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.core.util.BeanUtils;
-import com.lc.ibps.base.db.table.base.BaseDbType;
 import com.lc.ibps.base.framework.table.ITableMeta;
 import com.lc.ibps.base.framework.table.model.Column;
 import com.lc.ibps.base.framework.table.model.Table;
@@ -63,10 +62,9 @@ public class DmDatabaseFixInitializable extends AbstractDatabaseInitializable {
 	}
 
 	public void initialize() {
-		// On by default, but it only applies when the metadata reports the dm database type. The
-		// cast assumes ITableMeta is a BaseDbType.
+		// On by default, but it only applies when the metadata reports the dm database type.
 		boolean fix = (boolean)AppUtil.getProperty("com.lc.db.dm.fix", Boolean.class, true);
-		if(fix && "dm".equals(((BaseDbType)this.ITableMeta).getDbType())){
+		if(fix && "dm".equals(this.ITableMeta.getDbType())){
 			execute();
 		}
 	}
