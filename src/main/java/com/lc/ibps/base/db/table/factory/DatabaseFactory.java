@@ -3,10 +3,15 @@ package com.lc.ibps.base.db.table.factory;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.db.mybatis.Dialect;
 import com.lc.ibps.base.db.mybatis.dialect.KingbaseDialect;
+import com.lc.ibps.base.db.mybatis.dialect.OracleDialect;
 import com.lc.ibps.base.db.mybatis.dialect.PostgreSQLDialect;
+import com.lc.ibps.base.db.table.impl.dm.DmTableMeta;
 import com.lc.ibps.base.db.table.impl.kingbase.KingbaseIndexOperator;
 import com.lc.ibps.base.db.table.impl.kingbase.KingbaseTableMeta;
 import com.lc.ibps.base.db.table.impl.kingbase.KingbaseTableOperator;
+import com.lc.ibps.base.db.table.impl.oracle.OracleIndexOperator;
+import com.lc.ibps.base.db.table.impl.oracle.OracleTableMeta;
+import com.lc.ibps.base.db.table.impl.oracle.OracleTableOperator;
 import com.lc.ibps.base.db.table.impl.postgre.PostgreSQLIndexOperator;
 import com.lc.ibps.base.db.table.impl.postgre.PostgreTableMeta;
 import com.lc.ibps.base.db.table.impl.postgre.PostgreTableOperator;
@@ -27,6 +32,8 @@ public class DatabaseFactory {
 	static {
 		ROWS.put("postgres", new Row(PostgreTableMeta::new, PostgreTableOperator::new, PostgreSQLIndexOperator::new, PostgreSQLDialect::new));
 		ROWS.put("kingbase", new Row(KingbaseTableMeta::new, KingbaseTableOperator::new, KingbaseIndexOperator::new, KingbaseDialect::new));
+		ROWS.put("oracle", new Row(OracleTableMeta::new, OracleTableOperator::new, OracleIndexOperator::new, OracleDialect::new));
+		ROWS.put("dm", new Row(DmTableMeta::new, OracleTableOperator::new, OracleIndexOperator::new, OracleDialect::new));
 	}
 
 	private static Row row(String dbType) {
