@@ -1,34 +1,17 @@
 package com.lc.ibps.base.db.table.colmap;
 
-import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.db.table.model.DefaultColumn;
-import com.lc.ibps.base.framework.table.model.Column;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import org.springframework.jdbc.core.RowMapper;
-
 /**
- * 读取MySQL字段元数据行（table_name, column_name, data_type, length, precisions, scale, column_comment,
- * is_nullable, is_pk, is_fk, is_idx）。
+ * 读取MySQL字段元数据行，行的列与 PostgreSQLColumnMap 相同，类型名为MySQL的。
  */
-public class MySQLColumnMap implements RowMapper<Column> {
+public class MySQLColumnMap extends PostgreSQLColumnMap {
 
 	@Override
-	public Column mapRow(ResultSet rs, int row) throws SQLException {
-		DefaultColumn column = new DefaultColumn();
-		String name = rs.getString("column_name");
-		String comment = rs.getString("column_comment");
-		column.setName(name);
-		column.setTableName(rs.getString("table_name"));
-		column.setComment(StringUtil.isBlank(comment) ? name : comment);
-		column.setIsNull("YES".equalsIgnoreCase(rs.getString("is_nullable")) ? "Y" : "N");
-		column.setIsPk(rs.getInt("is_pk") > 0 ? "Y" : "N");
-		column.setIsFk(rs.getInt("is_fk") > 0 ? "Y" : "N");
-		column.setIsIndex(rs.getInt("is_idx") > 0 ? "Y" : "N");
-
-		String dataType = rs.getString("data_type").toLowerCase();
+	protected void setType(DefaultColumn column, String dataType, ResultSet rs) throws SQLException {
 		int precision = rs.getInt("precisions");
 		int scale = rs.getInt("scale");
 		if (dataType.endsWith("int")) {
@@ -47,6 +30,5 @@ public class MySQLColumnMap implements RowMapper<Column> {
 			column.setColumnType("varchar");
 			column.setCharLen(rs.getInt("length"));
 		}
-		return column;
 	}
 }

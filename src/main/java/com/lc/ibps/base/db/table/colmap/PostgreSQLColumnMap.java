@@ -28,7 +28,14 @@ public class PostgreSQLColumnMap implements RowMapper<Column> {
 		column.setIsFk(rs.getInt("is_fk") > 0 ? "Y" : "N");
 		column.setIsIndex(rs.getInt("is_idx") > 0 ? "Y" : "N");
 
-		String dataType = rs.getString("data_type").toLowerCase();
+		setType(column, rs.getString("data_type").toLowerCase(), rs);
+		return column;
+	}
+
+	/**
+	 * 按数据库的类型名设置字段类型及长度
+	 */
+	protected void setType(DefaultColumn column, String dataType, ResultSet rs) throws SQLException {
 		int precision = rs.getInt("precisions");
 		int scale = rs.getInt("scale");
 		if (dataType.startsWith("int") || dataType.startsWith("float") || "numeric".equals(dataType)) {
@@ -44,6 +51,5 @@ public class PostgreSQLColumnMap implements RowMapper<Column> {
 			column.setColumnType("varchar");
 			column.setCharLen(rs.getInt("length"));
 		}
-		return column;
 	}
 }

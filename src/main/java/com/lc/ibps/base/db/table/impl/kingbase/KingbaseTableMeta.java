@@ -2,17 +2,11 @@ package com.lc.ibps.base.db.table.impl.kingbase;
 
 import com.lc.ibps.api.base.page.Page;
 import com.lc.ibps.base.core.util.string.StringUtil;
-import com.lc.ibps.base.datasource.util.DbUtil;
 import com.lc.ibps.base.db.table.base.BaseTableMeta;
 import com.lc.ibps.base.db.table.colmap.KingbaseColumnMap;
-import com.lc.ibps.base.db.table.factory.DatabaseFactory;
 import com.lc.ibps.base.db.table.model.DefaultTable;
-import com.lc.ibps.base.db.tenant.utils.TenantUtil;
-import com.lc.ibps.base.framework.page.PageList;
-import com.lc.ibps.base.framework.page.PageResult;
 import com.lc.ibps.base.framework.table.model.Column;
 import com.lc.ibps.base.framework.table.model.Table;
-import com.lc.ibps.base.saas.context.TenantContext;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -97,7 +91,7 @@ public class KingbaseTableMeta extends BaseTableMeta {
 		for (String name : names) {
 			args.add(name.toUpperCase());
 		}
-		return toNameMap(getTables(StringUtil.build(" AND upper(tc.relname) IN (", placeholders(names.size()), ")"), args, null));
+		return toNameMap(getTables(StringUtil.build(" AND upper(tc.relname) IN (", placeholders(names.size(), "upper(?)"), ")"), args, null));
 	}
 
 	@Override
@@ -151,7 +145,7 @@ public class KingbaseTableMeta extends BaseTableMeta {
 			args.add(tableName.toUpperCase());
 		}
 		Map<String, List<String>> columnsMap = new LinkedHashMap<String, List<String>>();
-		for (Map<String, Object> row : jdbcTemplate.queryForList(String.format(SQL_PK, placeholders(tableNames.size())), args.toArray())) {
+		for (Map<String, Object> row : jdbcTemplate.queryForList(String.format(SQL_PK, placeholders(tableNames.size(), "upper(?)")), args.toArray())) {
 			columnsMap.computeIfAbsent((String) row.get("TABLE_NAME"), key -> new ArrayList<String>()).add((String) row.get("COLUMN_NAME"));
 		}
 		return columnsMap;
@@ -191,53 +185,10 @@ public class KingbaseTableMeta extends BaseTableMeta {
 	}
 
 	/**
-	 * 当前schema中满足附加条件的表（名称和注释）；分页时用方言分页并返回带分页结果的列表
+	 * 当前schema中满足附加条件的表（名称和注释）；分页时返回带分页结果的列表
 	 */
 	private List<Table> getTables(String part, List<Object> args, Page page) {
 		args.add(0, getSchemaName());
-		String sql = String.format(SQL_TABLES, part);
-		PageResult pageResult = null;
-		if (page != null) {
-			if (dialect == null) {
-				dialect = DatabaseFactory.getDialect(getDbType());
-			}
-			int total = jdbcTemplate.queryForObject(dialect.getCountString(sql), Integer.class, args.toArray());
-			pageResult = new PageResult(page.getPageNo(), page.getPageSize(), total);
-			sql = dialect.getLimitString(sql, page.getStartIndex(), page.getPageSize());
-		}
-		List<Table> tables = new ArrayList<Table>();
-		for (Map<String, Object> row : jdbcTemplate.queryForList(sql, args.toArray())) {
-			Table table = new DefaultTable();
-			table.setName((String) row.get("TABLE_NAME"));
-			table.setComment(getComments((String) row.get("COMMENTS"), table.getName()));
-			tables.add(table);
-		}
-		return pageResult == null ? tables : new PageList<Table>(tables, pageResult);
-	}
-
-	private static Map<String, String> toNameMap(List<Table> tables) {
-		Map<String, String> map = new LinkedHashMap<String, String>();
-		for (Table table : tables) {
-			map.put(table.getName(), table.getComment());
-		}
-		return map;
-	}
-
-	private static String placeholders(int count) {
-		return String.join(",", Collections.nCopies(count, "upper(?)"));
-	}
-
-	/**
-	 * 当前数据源的schema，启用租户时用租户的schema
-	 */
-	private String getSchemaName() {
-		String schema = DbUtil.getDBSchemaByAlias(getCurrentAlias());
-		if (TenantUtil.isTenantEnabled()) {
-			String tenantSchema = TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
-			if (StringUtil.isNotBlank(tenantSchema)) {
-				schema = tenantSchema;
-			}
-		}
-		return schema;
+		return queryTables(String.format(SQL_TABLES, part), args, page);
 	}
 }

@@ -2,17 +2,11 @@ package com.lc.ibps.base.db.table.impl.mysql;
 
 import com.lc.ibps.api.base.page.Page;
 import com.lc.ibps.base.core.util.string.StringUtil;
-import com.lc.ibps.base.datasource.util.DbUtil;
 import com.lc.ibps.base.db.table.base.BaseTableMeta;
 import com.lc.ibps.base.db.table.colmap.MySQLColumnMap;
-import com.lc.ibps.base.db.table.factory.DatabaseFactory;
 import com.lc.ibps.base.db.table.model.DefaultTable;
-import com.lc.ibps.base.db.tenant.utils.TenantUtil;
-import com.lc.ibps.base.framework.page.PageList;
-import com.lc.ibps.base.framework.page.PageResult;
 import com.lc.ibps.base.framework.table.model.Column;
 import com.lc.ibps.base.framework.table.model.Table;
-import com.lc.ibps.base.saas.context.TenantContext;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -68,7 +62,7 @@ public class MySQLTableMeta extends BaseTableMeta {
 
 	@Override
 	public Map<String, String> getTablesByName(List<String> names) {
-		return toNameMap(getTables(StringUtil.build(" AND TABLE_NAME IN (", placeholders(names.size()), ")"), new ArrayList<Object>(names), null));
+		return toNameMap(getTables(StringUtil.build(" AND TABLE_NAME IN (", placeholders(names.size(), "?"), ")"), new ArrayList<Object>(names), null));
 	}
 
 	@Override
@@ -117,7 +111,7 @@ public class MySQLTableMeta extends BaseTableMeta {
 		List<Object> args = new ArrayList<Object>(tableNames);
 		args.add(0, getSchemaName());
 		Map<String, List<String>> columnsMap = new LinkedHashMap<String, List<String>>();
-		for (Map<String, Object> row : jdbcTemplate.queryForList(String.format(SQL_PK, placeholders(tableNames.size())), args.toArray())) {
+		for (Map<String, Object> row : jdbcTemplate.queryForList(String.format(SQL_PK, placeholders(tableNames.size(), "?")), args.toArray())) {
 			columnsMap.computeIfAbsent((String) row.get("table_name"), key -> new ArrayList<String>()).add((String) row.get("column_name"));
 		}
 		return columnsMap;
@@ -158,54 +152,10 @@ public class MySQLTableMeta extends BaseTableMeta {
 	}
 
 	/**
-	 * 当前schema中满足附加条件的表（名称和注释，注释为空时用名称）；分页时用方言分页并返回带分页结果的列表
+	 * 当前schema中满足附加条件的表（名称和注释）；分页时返回带分页结果的列表
 	 */
 	private List<Table> getTables(String part, List<Object> args, Page page) {
 		args.add(0, getSchemaName());
-		String sql = String.format(SQL_TABLES, part);
-		PageResult pageResult = null;
-		if (page != null) {
-			if (dialect == null) {
-				dialect = DatabaseFactory.getDialect(getDbType());
-			}
-			int total = jdbcTemplate.queryForObject(dialect.getCountString(sql), Integer.class, args.toArray());
-			pageResult = new PageResult(page.getPageNo(), page.getPageSize(), total);
-			sql = dialect.getLimitString(sql, page.getStartIndex(), page.getPageSize());
-		}
-		List<Table> tables = new ArrayList<Table>();
-		for (Map<String, Object> row : jdbcTemplate.queryForList(sql, args.toArray())) {
-			Table table = new DefaultTable();
-			table.setName((String) row.get("table_name"));
-			String comment = (String) row.get("comments");
-			table.setComment(StringUtil.isBlank(comment) ? table.getName() : comment);
-			tables.add(table);
-		}
-		return pageResult == null ? tables : new PageList<Table>(tables, pageResult);
-	}
-
-	private static Map<String, String> toNameMap(List<Table> tables) {
-		Map<String, String> map = new LinkedHashMap<String, String>();
-		for (Table table : tables) {
-			map.put(table.getName(), table.getComment());
-		}
-		return map;
-	}
-
-	private static String placeholders(int count) {
-		return String.join(",", Collections.nCopies(count, "?"));
-	}
-
-	/**
-	 * 当前数据源的schema（MySQL为数据库），启用租户时用租户的schema
-	 */
-	private String getSchemaName() {
-		String schema = DbUtil.getDBSchemaByAlias(getCurrentAlias());
-		if (TenantUtil.isTenantEnabled()) {
-			String tenantSchema = TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
-			if (StringUtil.isNotBlank(tenantSchema)) {
-				schema = tenantSchema;
-			}
-		}
-		return schema;
+		return queryTables(String.format(SQL_TABLES, part), args, page);
 	}
 }
