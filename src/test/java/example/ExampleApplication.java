@@ -72,8 +72,10 @@ public class ExampleApplication {
 			Table table = new DefaultTable();
 			table.setName("example_order");
 			table.setComment("Example order");
-			table.addColumn(column("id_", "varchar", 64, "Y", "Order id"));
-			table.addColumn(column("amount_", "number", 10, "N", "Amount"));
+			DefaultColumn id = column(table.getName(), "id_", "varchar", 64, "Order id");
+			id.setIsPk("Y");
+			table.addColumn(id);
+			table.addColumn(column(table.getName(), "amount_", "number", 10, "Amount"));
 			tableOperator.dropTable(table.getName());
 			tableOperator.createTable(table);
 			print("Created", table, tableMeta);
@@ -82,14 +84,17 @@ public class ExampleApplication {
 		}
 	}
 
-	private static Column column(String name, String type, int length, String isPk, String comment) {
+	/**
+	 * A column of the given type; a number gets 2 decimals.
+	 */
+	public static DefaultColumn column(String table, String name, String type, int length, String comment) {
 		DefaultColumn column = new DefaultColumn();
+		column.setTableName(table);
 		column.setName(name);
 		column.setColumnType(type);
 		column.setCharLen(length);
 		column.setIntLen(length);
-		column.setDecimalLen(2);
-		column.setIsPk(isPk);
+		column.setDecimalLen("number".equals(type) ? 2 : 0);
 		column.setComment(comment);
 		return column;
 	}

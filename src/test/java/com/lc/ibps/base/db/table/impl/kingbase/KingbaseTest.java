@@ -1,5 +1,6 @@
 package com.lc.ibps.base.db.table.impl.kingbase;
 
+import static example.ExampleApplication.column;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -50,18 +51,6 @@ class KingbaseTest {
 	@AfterAll
 	void dropSchema() {
 		jdbcTemplate.execute("DROP SCHEMA ibps_kb CASCADE");
-	}
-
-	private static Column column(String table, String name, String type, int len, String comment) {
-		Column column = new DefaultColumn();
-		column.setTableName(table);
-		column.setName(name);
-		column.setColumnType(type);
-		column.setCharLen(len);
-		column.setIntLen(len);
-		column.setDecimalLen(2);
-		column.setComment(comment);
-		return column;
 	}
 
 	private Table create(String name, String comment, Column... columns) throws Exception {

@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.TestPropertySource;
 
+import example.ExampleApplication;
 import example.HostTest;
 
 /**
@@ -55,15 +56,8 @@ class MySQLTableTest {
 	}
 
 	private static DefaultColumn column(String table, String name, String type, int length, String isPk, String comment) {
-		DefaultColumn column = new DefaultColumn();
-		column.setTableName(table);
-		column.setName(name);
-		column.setColumnType(type);
-		column.setCharLen(length);
-		column.setIntLen(length);
-		column.setDecimalLen(2);
+		DefaultColumn column = ExampleApplication.column(table, name, type, length, comment);
 		column.setIsPk(isPk);
-		column.setComment(comment);
 		return column;
 	}
 

@@ -1,5 +1,6 @@
 package com.lc.ibps.base.db.table.impl.oracle;
 
+import static example.ExampleApplication.column;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -168,17 +169,5 @@ class OracleTest {
 		table.setComment(comment);
 		table.setColumnList(List.of(columns));
 		return table;
-	}
-
-	private static DefaultColumn column(String table, String name, String type, int length, String comment) {
-		DefaultColumn column = new DefaultColumn();
-		column.setTableName(table);
-		column.setName(name);
-		column.setColumnType(type);
-		column.setCharLen(length);
-		column.setIntLen(length);
-		column.setDecimalLen("number".equals(type) ? 2 : 0);
-		column.setComment(comment);
-		return column;
 	}
 }

@@ -1,5 +1,6 @@
 package com.lc.ibps.base.db.table.impl.postgre;
 
+import static example.ExampleApplication.column;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -47,30 +48,18 @@ class PostgreTableTest {
 		jdbcTemplate.execute("DROP TABLE IF EXISTS pg_item, pg_order");
 	}
 
-	static DefaultColumn column(String name, String type, int length, String comment) {
-		DefaultColumn column = new DefaultColumn();
-		column.setName(name);
-		column.setColumnType(type);
-		column.setCharLen(length);
-		column.setIntLen(length);
-		column.setDecimalLen("number".equals(type) ? 2 : 0);
-		column.setComment(comment);
-		return column;
-	}
-
 	private void createOrder() throws Exception {
 		Table table = new DefaultTable();
 		table.setName("pg_order");
 		table.setComment("Orders");
-		DefaultColumn id = column("id_", "varchar", 32, "Id");
+		DefaultColumn id = column("pg_order", "id_", "varchar", 32, "Id");
 		id.setIsPk("Y");
-		DefaultColumn amount = column("amount_", "number", 10, "Amount");
+		DefaultColumn amount = column("pg_order", "amount_", "number", 10, "Amount");
 		amount.setDefaultValue("0");
 		amount.setIsNull("N");
-		DefaultColumn code = column("code_", "varchar", 20, "Code");
+		DefaultColumn code = column("pg_order", "code_", "varchar", 20, "Code");
 		code.setDefaultValue("none");
 		code.setIsIndex("Y");
-		code.setTableName("pg_order");
 		for (Column column : Arrays.asList(id, amount, code)) {
 			table.addColumn(column);
 		}
@@ -114,21 +103,21 @@ class PostgreTableTest {
 	private Table singleColumnTable(String name) {
 		Table table = new DefaultTable();
 		table.setName(name);
-		table.addColumn(column("order_id_", "varchar", 32, null));
+		table.addColumn(column(name, "order_id_", "varchar", 32, null));
 		return table;
 	}
 
 	@Test
 	void columnsCommentsAndKeysAreChanged() throws Exception {
 		createOrder();
-		DefaultColumn note = column("note_", "varchar", 10, "Note");
+		DefaultColumn note = column("pg_order", "note_", "varchar", 10, "Note");
 		tableOperator.addColumn("pg_order", note);
-		tableOperator.addColumnBatch("pg_order", Arrays.asList(column("a_", "number", 5, null), column("b_", "date", 0, null)));
+		tableOperator.addColumnBatch("pg_order", Arrays.asList(column("pg_order", "a_", "number", 5, null), column("pg_order", "b_", "date", 0, null)));
 
-		DefaultColumn remark = column("remark_", "varchar", 100, "Remark");
+		DefaultColumn remark = column("pg_order", "remark_", "varchar", 100, "Remark");
 		remark.setDefaultValue("x");
 		tableOperator.updateColumn("pg_order", "note_", remark);
-		DefaultColumn c = column("c_", "number", 8, "C");
+		DefaultColumn c = column("pg_order", "c_", "number", 8, "C");
 		tableOperator.updateColumnBatch("pg_order", Collections.singletonList("a_"), Collections.singletonList(c));
 		tableOperator.updateTableComment("pg_order", "It's orders");
 
@@ -153,7 +142,7 @@ class PostgreTableTest {
 		assertFalse(tableMeta.isTableExist("pg_item"));
 		tableOperator.dropTable("pg_item");
 
-		DefaultColumn required = column("required_", "varchar", 10, null);
+		DefaultColumn required = column("pg_order", "required_", "varchar", 10, null);
 		required.setIsNull("N");
 		BaseException refused = assertThrows(BaseException.class, () -> tableOperator.addColumn("pg_order", required));
 		assertEquals(StateEnum.ERROR_SQL_FIELD_NOT_DEFAULT.getCode(), refused.getCode());
