@@ -56,7 +56,7 @@ public class ExampleApplication {
 
 	static {
 		String[] postgres = { "jdbc:postgresql://127.0.0.1:5432/test", "postgres" };
-		String[] h2 = { "jdbc:h2:mem:ibps;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa" };
+		String[] h2 = { "jdbc:h2:mem:lib;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa" };
 		DEFAULT_DATASOURCES.put("postgres", postgres);
 		DEFAULT_DATASOURCES.put("kingbase", postgres);
 		DEFAULT_DATASOURCES.put("mysql", new String[] { "jdbc:mariadb://127.0.0.1:3306/test", "root" });

@@ -31,8 +31,8 @@ import example.HostTest;
 
 @HostTest
 @Import(AbstractCacheLoadingInitializableTest.Caller.class)
-@TestPropertySource(properties = { "db.dbType=postgres", "spring.application.name=ibps-test-boot",
-		"com.lc.db.mybatis.database.initialize.enabled=false", "com.lc.ibps.initialzation.ibpsBoot.cache.delay=-1" })
+@TestPropertySource(properties = { "db.dbType=postgres", "spring.application.name=lib-test-boot",
+		"com.lc.db.mybatis.database.initialize.enabled=false", "com.lc.ibps.initialzation.libBoot.cache.delay=-1" })
 class AbstractCacheLoadingInitializableTest {
 	@Autowired
 	private ItemCacheLoading items;
@@ -52,7 +52,7 @@ class AbstractCacheLoadingInitializableTest {
 		switches.put("com.lc.ibps.initialzation.cache.enabled", "false");
 		items.initialize();
 		switches.put("com.lc.ibps.initialzation.cache.enabled", "true");
-		switches.put("com.lc.ibps.initialzation.ibpsBoot.cache.enabled", "false");
+		switches.put("com.lc.ibps.initialzation.libBoot.cache.enabled", "false");
 		items.initialize();
 		assertEquals(List.of(), repository.got);
 
@@ -66,8 +66,8 @@ class AbstractCacheLoadingInitializableTest {
 	@Test
 	void periodIsTheRegionExpireAndTheBootstrapRepeatsIt() throws Exception {
 		assertEquals(1800, items.getPeriod());
-		assertEquals(43200, new ItemCacheLoading("ibpsBootUnknown").getPeriod());
-		// ibpsBootFast = 10, 1s
+		assertEquals(43200, new ItemCacheLoading("libBootUnknown").getPeriod());
+		// libBootFast = 10, 1s
 		for (int i = 0; i < 50 && tick.runs.get() < 2; i++) {
 			Thread.sleep(100);
 		}
@@ -126,7 +126,7 @@ class AbstractCacheLoadingInitializableTest {
 			final AtomicInteger runs = new AtomicInteger();
 
 			Tick() {
-				super("ibpsBootFast");
+				super("libBootFast");
 			}
 
 			@Override
@@ -149,7 +149,7 @@ class AbstractCacheLoadingInitializableTest {
 
 		@Bean
 		ItemCacheLoading items() {
-			return new ItemCacheLoading("ibpsBoot");
+			return new ItemCacheLoading("libBoot");
 		}
 
 		@Bean

@@ -27,12 +27,12 @@ import example.HostTest;
 @HostTest
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.MethodName.class)
-@TestPropertySource(properties = { "db.dbType=postgres", "spring.application.name=ibps-test-boot",
-		"example.datasource.url=jdbc:postgresql://127.0.0.1:5432/test?currentSchema=ibps_boot_init",
-		"example.datasource.init-sql=DROP SCHEMA IF EXISTS ibps_boot_init CASCADE; CREATE SCHEMA ibps_boot_init",
+@TestPropertySource(properties = { "db.dbType=postgres", "spring.application.name=lib-test-boot",
+		"example.datasource.url=jdbc:postgresql://127.0.0.1:5432/test?currentSchema=lib_boot_init",
+		"example.datasource.init-sql=DROP SCHEMA IF EXISTS lib_boot_init CASCADE; CREATE SCHEMA lib_boot_init",
 		"com.lc.db.mybatis.database.initialize.expire-time=200" })
 class DatabaseInitializableTest {
-	private static final String TABLES = "SELECT count(*) FROM pg_tables WHERE schemaname = 'ibps_boot_init'";
+	private static final String TABLES = "SELECT count(*) FROM pg_tables WHERE schemaname = 'lib_boot_init'";
 
 	@Autowired
 	private Environment env;
@@ -48,9 +48,9 @@ class DatabaseInitializableTest {
 	@Test
 	void a_runsDdlThenDmlOnEmptySchemaOnly() {
 		// the start-up run on the empty schema: the DML row needs the DDL's table
-		assertEquals(1, count("SELECT count(*) FROM ibps_boot_item WHERE name_ = 'first'"));
+		assertEquals(1, count("SELECT count(*) FROM lib_boot_item WHERE name_ = 'first'"));
 		new DatabaseInitializable(env, tableMeta, jdbcTemplate, redissonClient);
-		assertEquals(1, count("SELECT count(*) FROM ibps_boot_item"));
+		assertEquals(1, count("SELECT count(*) FROM lib_boot_item"));
 		// com.lc.db.upgrade is off: the upgrade does nothing
 		upgrade.initialize();
 		assertEquals(1, count(TABLES));
@@ -58,12 +58,12 @@ class DatabaseInitializableTest {
 
 	@Test
 	void b_skipsWhenDisabledOrLockedAndFailsOnBadScript() throws Exception {
-		jdbcTemplate.execute("DROP TABLE ibps_boot_item");
+		jdbcTemplate.execute("DROP TABLE lib_boot_item");
 		new DatabaseInitializable(new MockEnvironment().withProperty("com.lc.db.mybatis.database.initialize.enabled", "false"),
 				tableMeta, jdbcTemplate, redissonClient);
 		assertEquals(0, count(TABLES));
 
-		RLock lock = redissonClient.getLock("database.auto.create.ibps-test-boot");
+		RLock lock = redissonClient.getLock("database.auto.create.lib-test-boot");
 		lock.lockAsync(30, TimeUnit.SECONDS, -42L).get();
 		try {
 			new DatabaseInitializable(env, tableMeta, jdbcTemplate, redissonClient);
@@ -73,14 +73,14 @@ class DatabaseInitializableTest {
 		assertEquals(0, count(TABLES));
 
 		// a view is no table, so the schema still counts as empty, but the DDL cannot create its table
-		jdbcTemplate.execute("CREATE VIEW ibps_boot_item AS SELECT 1 AS id_");
+		jdbcTemplate.execute("CREATE VIEW lib_boot_item AS SELECT 1 AS id_");
 		BaseException e = assertThrows(BaseException.class, () -> new DatabaseInitializable(env, tableMeta, jdbcTemplate, redissonClient));
 		assertEquals(StateEnum.ERROR_SQL_INITIALIZE.getCode(), ((BaseException) e.getCause()).getCode());
 	}
 
 	@AfterAll
 	void dropSchema() {
-		jdbcTemplate.execute("DROP SCHEMA IF EXISTS ibps_boot_init CASCADE");
+		jdbcTemplate.execute("DROP SCHEMA IF EXISTS lib_boot_init CASCADE");
 	}
 
 	private int count(String sql) {

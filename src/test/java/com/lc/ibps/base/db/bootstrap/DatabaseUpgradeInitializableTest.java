@@ -22,9 +22,9 @@ import example.HostTest;
 
 @HostTest
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-@TestPropertySource(properties = { "db.dbType=postgres", "spring.application.name=ibps-test-boot", "com.lc.db.upgrade=true",
-		"example.datasource.url=jdbc:postgresql://127.0.0.1:5432/test?currentSchema=ibps_boot_up",
-		"example.datasource.init-sql=DROP SCHEMA IF EXISTS ibps_boot_up CASCADE; CREATE SCHEMA ibps_boot_up",
+@TestPropertySource(properties = { "db.dbType=postgres", "spring.application.name=lib-test-boot", "com.lc.db.upgrade=true",
+		"example.datasource.url=jdbc:postgresql://127.0.0.1:5432/test?currentSchema=lib_boot_up",
+		"example.datasource.init-sql=DROP SCHEMA IF EXISTS lib_boot_up CASCADE; CREATE SCHEMA lib_boot_up",
 		"example.datasource.scripts=classpath:sql/auto/postgres/ddl/db_upgrade_record.sql" })
 class DatabaseUpgradeInitializableTest {
 	@Autowired
@@ -34,17 +34,17 @@ class DatabaseUpgradeInitializableTest {
 
 	@Test
 	void runsEachScriptOnceAndAgainWhenItsTextChanges() throws Exception {
-		Path dml = script("dml/ibps_boot_up.sql");
-		String bad = sha256(script("ddl/ibps_boot_bad.sql"));
-		List<String> good = List.of(sha256(script("ddl/ibps_boot_up.sql")), sha256(dml));
+		Path dml = script("dml/lib_boot_up.sql");
+		String bad = sha256(script("ddl/lib_boot_bad.sql"));
+		List<String> good = List.of(sha256(script("ddl/lib_boot_up.sql")), sha256(dml));
 		// the start-up run: the DML's row needs the DDL's table; the failed script is recorded with its trace
 		for (int run = 0; run < 2; run++) {
-			assertEquals(1, count("SELECT count(*) FROM ibps_boot_up"));
+			assertEquals(1, count("SELECT count(*) FROM lib_boot_up"));
 			for (String sha : good) {
 				assertEquals(1, count("SELECT count(*) FROM db_upgrade_record WHERE sha256_ = ? AND cause_ = ''", sha));
 			}
 			String cause = jdbcTemplate.queryForObject("SELECT cause_ FROM db_upgrade_record WHERE sha256_ = ?", String.class, bad);
-			assertTrue(cause.contains("ibps_boot_missing") && cause.contains("\tat "), cause);
+			assertTrue(cause.contains("lib_boot_missing") && cause.contains("\tat "), cause);
 			upgrade.initialize();
 		}
 
@@ -52,7 +52,7 @@ class DatabaseUpgradeInitializableTest {
 		try {
 			Files.writeString(dml, text + "-- changed\n");
 			upgrade.initialize();
-			assertEquals(2, count("SELECT count(*) FROM ibps_boot_up"));
+			assertEquals(2, count("SELECT count(*) FROM lib_boot_up"));
 			assertEquals(1, count("SELECT count(*) FROM db_upgrade_record WHERE sha256_ = ?", sha256(dml)));
 		} finally {
 			Files.writeString(dml, text);
@@ -61,7 +61,7 @@ class DatabaseUpgradeInitializableTest {
 
 	@AfterAll
 	void dropSchema() {
-		jdbcTemplate.execute("DROP SCHEMA IF EXISTS ibps_boot_up CASCADE");
+		jdbcTemplate.execute("DROP SCHEMA IF EXISTS lib_boot_up CASCADE");
 	}
 
 	private int count(String sql, Object... args) {

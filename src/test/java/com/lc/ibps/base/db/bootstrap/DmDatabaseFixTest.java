@@ -21,8 +21,8 @@ import org.springframework.test.context.TestPropertySource;
  */
 @HostTest
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-@TestPropertySource(properties = { "db.dbType=dm", "spring.application.name=ibps-test-dm",
-		"example.datasource.url=jdbc:h2:mem:ibps_dm;MODE=Oracle;DB_CLOSE_DELAY=-1", "example.datasource.scripts=file:stubs/oracle/dictionary.sql",
+@TestPropertySource(properties = { "db.dbType=dm", "spring.application.name=lib-test-dm",
+		"example.datasource.url=jdbc:h2:mem:lib_dm;MODE=Oracle;DB_CLOSE_DELAY=-1", "example.datasource.scripts=file:stubs/oracle/dictionary.sql",
 		"example.datasource.init-sql=CREATE TABLE DM_FIX (ID_ VARCHAR2(10), D_ DATE, TS_ TIMESTAMP(3), N_ NUMBER(5))" })
 class DmDatabaseFixTest {
 	@Autowired

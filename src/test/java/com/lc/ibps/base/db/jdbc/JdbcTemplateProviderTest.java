@@ -31,7 +31,7 @@ import example.HostTest;
  * JdbcTemplateProvider on PostgreSQL, with the local MariaDB as the host's extra data source "jdbcMaria".
  */
 @HostTest
-@TestPropertySource(properties = { "db.dbType=postgres", "spring.application.name=ibps-test-jdbc",
+@TestPropertySource(properties = { "db.dbType=postgres", "spring.application.name=lib-test-jdbc",
 		"example.extra-datasources.jdbcMaria.url=jdbc:mariadb://127.0.0.1:3306/test",
 		"example.extra-datasources.jdbcMaria.username=root" })
 class JdbcTemplateProviderTest {

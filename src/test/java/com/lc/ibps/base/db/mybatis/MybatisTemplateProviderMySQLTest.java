@@ -5,6 +5,6 @@ import org.springframework.test.context.TestPropertySource;
 import example.HostTest;
 
 @HostTest
-@TestPropertySource(properties = { "db.dbType=mysql", "spring.application.name=ibps-test-sql" })
+@TestPropertySource(properties = { "db.dbType=mysql", "spring.application.name=lib-test-sql" })
 class MybatisTemplateProviderMySQLTest extends MybatisTemplateProviderCases {
 }

@@ -20,7 +20,7 @@ import org.springframework.test.context.TestPropertySource;
 import example.HostTest;
 
 @HostTest
-@TestPropertySource(properties = { "db.dbType=postgres", "spring.application.name=ibps-test-sql" })
+@TestPropertySource(properties = { "db.dbType=postgres", "spring.application.name=lib-test-sql" })
 class MybatisTemplateProviderPostgresTest extends MybatisTemplateProviderCases {
 	@Autowired
 	SqlSessionFactory sqlSessionFactory;

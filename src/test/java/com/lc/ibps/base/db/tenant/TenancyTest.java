@@ -38,11 +38,11 @@ import org.springframework.test.context.TestPropertySource;
  * Tenancy on PostgreSQL: tenants a and b each have a schema, tenant t shares the default schema by tenant_id_.
  */
 @HostTest
-@TestPropertySource(properties = { "db.dbType=postgres", "spring.application.name=ibps-test-tenant", "db.tenant.enabled=true",
-		"db.tenant.ignore.tables=tn_free", "example.datasource.url=jdbc:postgresql://127.0.0.1:5432/test?currentSchema=ibps_tn_main",
-		"example.datasource.username=postgres", "example.datasource.init-sql=CREATE SCHEMA IF NOT EXISTS ibps_tn_main" })
+@TestPropertySource(properties = { "db.dbType=postgres", "spring.application.name=lib-test-tenant", "db.tenant.enabled=true",
+		"db.tenant.ignore.tables=tn_free", "example.datasource.url=jdbc:postgresql://127.0.0.1:5432/test?currentSchema=lib_tn_main",
+		"example.datasource.username=postgres", "example.datasource.init-sql=CREATE SCHEMA IF NOT EXISTS lib_tn_main" })
 public class TenancyTest {
-	private static final List<String> SCHEMAS = List.of("ibps_tn_main", "ibps_tn_a", "ibps_tn_b");
+	private static final List<String> SCHEMAS = List.of("lib_tn_main", "lib_tn_a", "lib_tn_b");
 
 	@Autowired
 	private JdbcTemplate jdbc;
@@ -88,9 +88,9 @@ public class TenancyTest {
 			table.addColumn(column);
 		}
 		tableOperator.createTable(table);
-		assertEquals(1, count("SELECT count(*) FROM pg_tables WHERE schemaname = 'ibps_tn_a' AND tablename = 'tn_doc'"));
-		assertEquals(0, count("SELECT count(*) FROM pg_tables WHERE schemaname = 'ibps_tn_main' AND tablename = 'tn_doc'"));
-		assertEquals("name_", jdbc.queryForObject("SELECT col_description('ibps_tn_a.tn_doc'::regclass, 2)", String.class));
+		assertEquals(1, count("SELECT count(*) FROM pg_tables WHERE schemaname = 'lib_tn_a' AND tablename = 'tn_doc'"));
+		assertEquals(0, count("SELECT count(*) FROM pg_tables WHERE schemaname = 'lib_tn_main' AND tablename = 'tn_doc'"));
+		assertEquals("name_", jdbc.queryForObject("SELECT col_description('lib_tn_a.tn_doc'::regclass, 2)", String.class));
 		assertEquals(Map.of("tn_doc", "Doc"), tableMeta.getTablesByName("tn_doc"));
 
 		provider.batchUpdate("INSERT INTO tn_doc (id_, name_) VALUES (?, ?)", List.<Object[]>of(new Object[] { "1", "x" }, new Object[] { "2", "y" }));
@@ -98,13 +98,13 @@ public class TenancyTest {
 		SqlRowSet rows = provider.queryForRowSet("SELECT count(*) AS c FROM tn_doc");
 		assertTrue(rows.next());
 		assertEquals(2, rows.getInt("c"));
-		assertEquals(2, count("SELECT count(*) FROM ibps_tn_a.tn_doc"));
+		assertEquals(2, count("SELECT count(*) FROM lib_tn_a.tn_doc"));
 
 		TenantContext.setCurrentTenantId("b");
 		assertTrue(tableMeta.getTablesByName("tn_doc").isEmpty());
 		TenantContext.setCurrentTenantId("a");
 		tableOperator.dropTable("tn_doc");
-		assertEquals(0, count("SELECT count(*) FROM pg_tables WHERE schemaname = 'ibps_tn_a' AND tablename = 'tn_doc'"));
+		assertEquals(0, count("SELECT count(*) FROM pg_tables WHERE schemaname = 'lib_tn_a' AND tablename = 'tn_doc'"));
 	}
 
 	@Test
@@ -169,7 +169,7 @@ public class TenancyTest {
 
 		@Override
 		public String getSchemaName(String tenantId, String providerId) {
-			return "t".equals(tenantId) ? "" : "ibps_tn_" + tenantId;
+			return "t".equals(tenantId) ? "" : "lib_tn_" + tenantId;
 		}
 
 		@Override
@@ -184,7 +184,7 @@ public class TenancyTest {
 
 		@Override
 		public OperatorParamter[] getSchemas(String providerId) {
-			return new OperatorParamter[] { new OperatorParamter("dataSourceDef", "ibps_tn_a"), new OperatorParamter("dataSourceDef", "ibps_tn_b") };
+			return new OperatorParamter[] { new OperatorParamter("dataSourceDef", "lib_tn_a"), new OperatorParamter("dataSourceDef", "lib_tn_b") };
 		}
 	}
 }

@@ -20,7 +20,7 @@ class TenantUtilTest {
 		assertEquals(DefaultSpiTenantService.class, TenantUtil.SpiTenantUtil.loadByClassName("com.example.Missing").getClass());
 		assertEquals(OtherDbService.class, TenantUtil.SpiTenantUtil.loadByClassName(OtherDbService.class.getName()).getClass());
 		assertEquals(TenancyTest.Provider.class, TenantUtil.SpiTenantProviderUtil.load().getClass());
-		DbContextHolder.setDataSource(null, "ibps_tn");
+		DbContextHolder.setDataSource(null, "lib_tn");
 		try {
 			assertEquals(OtherDbService.class, TenantUtil.SpiTenantUtil.load().getClass());
 		} finally {
@@ -62,7 +62,7 @@ class TenantUtilTest {
 
 		@Override
 		public String getDbType() {
-			return "ibps_tn";
+			return "lib_tn";
 		}
 	}
 }

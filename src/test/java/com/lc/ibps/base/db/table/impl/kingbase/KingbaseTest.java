@@ -31,13 +31,13 @@ import org.springframework.test.context.TestPropertySource;
 import example.HostTest;
 
 /**
- * Kingbase on PostgreSQL with the sys_* stand-in of stubs/kingbase, in schema ibps_kb.
+ * Kingbase on PostgreSQL with the sys_* stand-in of stubs/kingbase, in schema lib_kb.
  */
 @HostTest
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-@TestPropertySource(properties = { "db.dbType=kingbase", "spring.application.name=ibps-test-kingbase",
-		"example.datasource.url=jdbc:postgresql://127.0.0.1:5432/test?currentSchema=ibps_kb", "example.datasource.username=postgres",
-		"example.datasource.init-sql=CREATE SCHEMA IF NOT EXISTS ibps_kb", "example.datasource.scripts=file:stubs/kingbase/sys_catalog.sql" })
+@TestPropertySource(properties = { "db.dbType=kingbase", "spring.application.name=lib-test-kingbase",
+		"example.datasource.url=jdbc:postgresql://127.0.0.1:5432/test?currentSchema=lib_kb", "example.datasource.username=postgres",
+		"example.datasource.init-sql=CREATE SCHEMA IF NOT EXISTS lib_kb", "example.datasource.scripts=file:stubs/kingbase/sys_catalog.sql" })
 class KingbaseTest {
 	@Autowired
 	ITableMeta tableMeta;
@@ -50,7 +50,7 @@ class KingbaseTest {
 
 	@AfterAll
 	void dropSchema() {
-		jdbcTemplate.execute("DROP SCHEMA ibps_kb CASCADE");
+		jdbcTemplate.execute("DROP SCHEMA lib_kb CASCADE");
 	}
 
 	private Table create(String name, String comment, Column... columns) throws Exception {

@@ -35,7 +35,7 @@ import example.HostTest;
  * sends two statements in one string, so the data source allows multiple queries.
  */
 @HostTest
-@TestPropertySource(properties = { "db.dbType=mysql", "spring.application.name=ibps-test-mysql",
+@TestPropertySource(properties = { "db.dbType=mysql", "spring.application.name=lib-test-mysql",
 		"example.datasource.url=jdbc:mariadb://127.0.0.1:3306/test?allowMultiQueries=true" })
 class MySQLTableTest {
 	private static final String T = "my_order", CHILD = "my_order_line";

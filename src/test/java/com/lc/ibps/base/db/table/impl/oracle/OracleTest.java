@@ -33,8 +33,8 @@ import org.springframework.test.context.TestPropertySource;
  * Oracle on its stand-in: H2 in Oracle mode with stubs/oracle/dictionary.sql, in a database of its own.
  */
 @HostTest
-@TestPropertySource(properties = { "db.dbType=oracle", "spring.application.name=ibps-test-oracle",
-		"example.datasource.url=jdbc:h2:mem:ibps_ora;MODE=Oracle;DB_CLOSE_DELAY=-1", "example.datasource.scripts=file:stubs/oracle/dictionary.sql" })
+@TestPropertySource(properties = { "db.dbType=oracle", "spring.application.name=lib-test-oracle",
+		"example.datasource.url=jdbc:h2:mem:lib_ora;MODE=Oracle;DB_CLOSE_DELAY=-1", "example.datasource.scripts=file:stubs/oracle/dictionary.sql" })
 class OracleTest {
 	@Autowired
 	private ITableMeta tableMeta;

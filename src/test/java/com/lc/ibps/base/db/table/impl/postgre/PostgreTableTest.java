@@ -31,9 +31,9 @@ import org.springframework.test.context.TestPropertySource;
 import example.HostTest;
 
 @HostTest
-@TestPropertySource(properties = { "db.dbType=postgres", "spring.application.name=ibps-test-pg",
-		"example.datasource.url=jdbc:postgresql://127.0.0.1:5432/test?currentSchema=ibps_pg",
-		"example.datasource.init-sql=CREATE SCHEMA IF NOT EXISTS ibps_pg", "com.lc.db.mybatis.database.initialize.enabled=false" })
+@TestPropertySource(properties = { "db.dbType=postgres", "spring.application.name=lib-test-pg",
+		"example.datasource.url=jdbc:postgresql://127.0.0.1:5432/test?currentSchema=lib_pg",
+		"example.datasource.init-sql=CREATE SCHEMA IF NOT EXISTS lib_pg", "com.lc.db.mybatis.database.initialize.enabled=false" })
 class PostgreTableTest {
 	@Autowired
 	private ITableMeta tableMeta;
@@ -128,7 +128,7 @@ class PostgreTableTest {
 		assertEquals("VARCHAR(100)", tableMeta.getColumnType(changed));
 		assertEquals("Remark", changed.getComment());
 		assertEquals("'x'::character varying", jdbcTemplate.queryForObject(
-				"SELECT column_default FROM information_schema.columns WHERE table_schema = 'ibps_pg' AND column_name = 'remark_'", String.class));
+				"SELECT column_default FROM information_schema.columns WHERE table_schema = 'lib_pg' AND column_name = 'remark_'", String.class));
 		assertEquals("NUMERIC(10,2)", tableMeta.getColumnType(table.getColumnList().get(4)));
 
 		tableOperator.createTable(singleColumnTable("pg_item"));

@@ -1,0 +1,1 @@
+CREATE TABLE lib_boot_item (id_ VARCHAR(64) PRIMARY KEY, name_ VARCHAR(64));

@@ -1,1 +1,0 @@
-ALTER TABLE ibps_boot_missing ADD COLUMN x_ INT;

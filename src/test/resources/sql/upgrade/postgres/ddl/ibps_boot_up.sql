@@ -1,1 +1,0 @@
-CREATE TABLE ibps_boot_up (id_ INT);

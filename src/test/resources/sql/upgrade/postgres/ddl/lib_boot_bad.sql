@@ -1,0 +1,1 @@
+ALTER TABLE lib_boot_missing ADD COLUMN x_ INT;

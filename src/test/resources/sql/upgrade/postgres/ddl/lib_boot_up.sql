@@ -1,0 +1,1 @@
+CREATE TABLE lib_boot_up (id_ INT);

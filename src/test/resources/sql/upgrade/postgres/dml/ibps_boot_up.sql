@@ -1,1 +1,0 @@
-INSERT INTO ibps_boot_up (id_) VALUES (1);

@@ -1,0 +1,1 @@
+INSERT INTO lib_boot_up (id_) VALUES (1);
