@@ -7,7 +7,4 @@ import java.util.List;
  */
 public interface FieldLogic extends WhereClause {
 	List<WhereClause> getWhereClauses();
-
-	@Override
-	String getSql();
 }

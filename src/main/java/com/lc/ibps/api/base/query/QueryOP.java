@@ -5,9 +5,7 @@ package com.lc.ibps.api.base.query;
  */
 public enum QueryOP {
 	EQUAL("="),
-	NOT_EQUAL("<>"),
 	GREAT(">"),
-	LESS("<"),
 	LIKE("LIKE"),
 	IS_NULL("IS NULL"),
 	NOTNULL("IS NOT NULL");

@@ -13,9 +13,6 @@ public class ExceptionUtil {
 			if (causeType.isInstance(t)) {
 				return true;
 			}
-			if (t.getCause() == t) {
-				break;
-			}
 		}
 		return false;
 	}

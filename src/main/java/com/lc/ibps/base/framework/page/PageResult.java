@@ -3,7 +3,7 @@ package com.lc.ibps.base.framework.page;
 import java.io.Serializable;
 
 /**
- * 分页结果：页码、每页条数、总条数和总页数。
+ * 分页结果：页码、每页条数和总条数。
  */
 public class PageResult implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -28,9 +28,5 @@ public class PageResult implements Serializable {
 
 	public int getTotalCount() {
 		return totalCount;
-	}
-
-	public int getTotalPages() {
-		return limit <= 0 ? 0 : (totalCount + limit - 1) / limit;
 	}
 }

@@ -6,9 +6,7 @@ import com.lc.ibps.base.framework.validation.IConcurrentCollectionManager;
  * 唯一属性校验器。
  */
 public class UniquePropertyValidator {
-	protected final IConcurrentCollectionManager concurrentCollectionManager;
 
 	public UniquePropertyValidator(IConcurrentCollectionManager concurrentCollectionManager) {
-		this.concurrentCollectionManager = concurrentCollectionManager;
 	}
 }
