@@ -16,7 +16,8 @@ public class MySQLColumnMap extends PostgreSQLColumnMap {
 		int scale = rs.getInt("scale");
 		if (dataType.endsWith("int")) {
 			column.setColumnType("int");
-			column.setIntLen(precision);
+			// NUMERIC_PRECISION是该整数类型最大值的位数（INT为10），少一位的数都能存下，与MySQLTableMeta.getColumnType的划分一致
+			column.setIntLen(precision - 1);
 		} else if ("decimal".equals(dataType) || "float".equals(dataType) || "double".equals(dataType)) {
 			column.setColumnType("number");
 			column.setIntLen(precision - scale);

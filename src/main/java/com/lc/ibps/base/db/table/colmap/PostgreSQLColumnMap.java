@@ -38,7 +38,11 @@ public class PostgreSQLColumnMap implements RowMapper<Column> {
 	protected void setType(DefaultColumn column, String dataType, ResultSet rs) throws SQLException {
 		int precision = rs.getInt("precisions");
 		int scale = rs.getInt("scale");
-		if (dataType.startsWith("int") || dataType.startsWith("float") || "numeric".equals(dataType)) {
+		if (dataType.matches("int[248]")) {
+			// 整数类型的numeric_precision是二进制位数（16、32、64），换成有符号整数最多的十进制位数（5、10、19）
+			column.setColumnType("number");
+			column.setIntLen(String.valueOf(Long.MAX_VALUE >> (64 - precision)).length());
+		} else if (dataType.startsWith("float") || "numeric".equals(dataType)) {
 			column.setColumnType("number");
 			column.setIntLen(precision - scale);
 			column.setDecimalLen(scale);

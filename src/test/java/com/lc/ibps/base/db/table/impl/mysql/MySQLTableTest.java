@@ -169,5 +169,7 @@ class MySQLTableTest {
 			assertEquals(c[1], tableMeta.getColumnType(column(T, "c", c[0], 12, "N", null)));
 		}
 		assertEquals("INT", tableMeta.getColumnType(column(T, "c", "int", 9, "N", null)));
+		jdbcTemplate.execute("CREATE TABLE my_order (i_ INT)");
+		assertEquals("INT", tableMeta.getColumnType(columns(T).get("i_")));
 	}
 }

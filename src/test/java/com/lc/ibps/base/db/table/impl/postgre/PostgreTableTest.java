@@ -98,6 +98,8 @@ class PostgreTableTest {
 		assertEquals(2, ((PageList<Table>) page).getPageResult().getPage());
 		assertEquals(1, page.size());
 		assertFalse(page.get(0).getColumnList().isEmpty());
+		jdbcTemplate.execute("DROP TABLE pg_item; CREATE TABLE pg_item (i_ INT)");
+		assertEquals("NUMERIC(10,0)", tableMeta.getColumnType(tableMeta.getTableByName("pg_item").getColumnList().get(0)));
 	}
 
 	private Table singleColumnTable(String name) {
