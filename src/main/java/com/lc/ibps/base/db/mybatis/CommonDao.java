@@ -173,24 +173,35 @@ public class CommonDao<T> implements ICommonDao<T> {
 	}
 
 	/**
-	 * 追加过滤条件（原SQL顶层已有WHERE时用AND）和排序
+	 * 过滤条件加在原SQL顶层的 GROUP BY / ORDER BY 之前（原SQL顶层已有WHERE时，原条件加括号后用AND连接）；
+	 * 过滤器的排序排在原SQL的排序之前
 	 */
 	private static String buildSql(String sql, QueryFilter queryFilter) {
-		StringBuilder sb = new StringBuilder(sql);
+		int end = indexOfKeyword(sql, "group", "order");
+		String tail = end < 0 ? "" : sql.substring(end);
+		StringBuilder sb = new StringBuilder(end < 0 ? sql : sql.substring(0, end));
 		if (queryFilter.hasFilter()) {
-			sb.append(hasWhere(sql) ? " AND (" : " WHERE (").append(queryFilter.getFieldLogic().getSql()).append(")");
+			int where = indexOfKeyword(sb.toString(), "where");
+			if (where < 0) {
+				sb.append(" WHERE (");
+			} else {
+				sb.insert(where + 5, " (").append(") AND (");
+			}
+			sb.append(queryFilter.getFieldLogic().getSql()).append(") ");
 		}
 		String orderBySql = getOrderBySql(queryFilter);
 		if (StringUtil.isNotBlank(orderBySql)) {
-			sb.append(" ORDER BY ").append(orderBySql);
+			int orderBy = indexOfKeyword(tail, "order");
+			tail = orderBy < 0 ? StringUtil.build(tail, " ORDER BY ", orderBySql)
+					: StringUtil.build(tail.substring(0, orderBy), "ORDER BY ", orderBySql, ", ", tail.substring(orderBy).replaceFirst("(?i)^order\\s+by\\s", ""));
 		}
-		return sb.toString();
+		return sb.append(tail).toString();
 	}
 
 	/**
-	 * 括号和引号之外是否有 WHERE
+	 * 括号和引号之外第一个关键字（任一）的位置，没有时为 -1
 	 */
-	private static boolean hasWhere(String sql) {
+	private static int indexOfKeyword(String sql, String... keywords) {
 		int depth = 0;
 		boolean quoted = false;
 		for (int i = 0; i < sql.length(); i++) {
@@ -201,13 +212,16 @@ public class CommonDao<T> implements ICommonDao<T> {
 				depth++;
 			} else if (!quoted && c == ')') {
 				depth--;
-			} else if (!quoted && depth == 0 && sql.regionMatches(true, i, "where", 0, 5)
-					&& (i == 0 || !Character.isLetterOrDigit(sql.charAt(i - 1)))
-					&& (i + 5 == sql.length() || !Character.isLetterOrDigit(sql.charAt(i + 5)))) {
-				return true;
+			} else if (!quoted && depth == 0 && (i == 0 || !Character.isJavaIdentifierPart(sql.charAt(i - 1)))) {
+				for (String keyword : keywords) {
+					int next = i + keyword.length();
+					if (sql.regionMatches(true, i, keyword, 0, keyword.length()) && (next == sql.length() || !Character.isJavaIdentifierPart(sql.charAt(next)))) {
+						return i;
+					}
+				}
 			}
 		}
-		return false;
+		return -1;
 	}
 
 	private static String getOrderBySql(QueryFilter queryFilter) {

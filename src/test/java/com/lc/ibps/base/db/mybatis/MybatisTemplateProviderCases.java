@@ -125,6 +125,12 @@ abstract class MybatisTemplateProviderCases {
 		assertEquals("id_ DESC", parsed.get("orderBySql"));
 		assertEquals("%ann%", parsed.get("name_"));
 		assertEquals(55, parsed.get("maxAge"));
+
+		// the caller's top-level OR is bracketed; the filter goes before the caller's ORDER BY and sorts first
+		DefaultQueryFilter older = new DefaultQueryFilter();
+		older.addFilterWithRealValue("age_", 25, 25, QueryOP.GREAT);
+		older.getFieldSortList().add(new FieldSort("age_", FieldSort.Direction.DESC));
+		assertEquals(Arrays.asList("a5", "a2"), ids(provider.queryForList("SELECT id_ FROM sql_item WHERE age_ < 35 OR age_ > 55 ORDER BY id_", older, null)));
 	}
 
 	void insertFive() {
