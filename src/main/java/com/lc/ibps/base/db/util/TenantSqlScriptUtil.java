@@ -116,6 +116,8 @@ public class TenantSqlScriptUtil {
                 // 索引语句：保留索引名($1)，在ON后的表名前拼接schemaName
                 .replaceAll("(?i)CREATE\\s+INDEX\\s(.+)\\s+on\\s+([\\u4e00-\\u9fa5\\w])", String.format(replaceIndexFormatText, "", schemaName))
                 .replaceAll("(?i)DROP\\s+INDEX\\s(.+)\\s+on\\s+([\\u4e00-\\u9fa5\\w])", String.format(replaceDropIndexFormatText, "", schemaName))
+                // 不带ON的DROP INDEX（PostgreSQL、Oracle、人大金仓、达梦）：在索引名前拼接schemaName
+                .replaceAll("(?i)DROP\\s+INDEX\\s+(?!.*\\son\\s)([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "DROP INDEX"))
                 .replaceAll("(?i)COMMENT\\s+ON\\s+TABLE\\s+([\\u4e00-\\u9fa5\\w])", String.format(replaceTableCommentFormatText, schemaName))
                 .replaceAll("(?i)COMMENT\\s+ON\\s+COLUMN\\s+([\\u4e00-\\u9fa5\\w])", String.format(replaceColumnCommentFormatText, schemaName))
                 // CREATE UNIQUE INDEX

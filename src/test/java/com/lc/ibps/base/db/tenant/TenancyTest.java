@@ -14,6 +14,7 @@ import com.lc.ibps.base.db.table.model.DefaultTable;
 import com.lc.ibps.base.db.tenant.spi.SpiTenantProviderService;
 import com.lc.ibps.base.db.tenant.utils.TenantUtil;
 import com.lc.ibps.base.framework.model.OperatorParamter;
+import com.lc.ibps.base.framework.table.IIndexOperator;
 import com.lc.ibps.base.framework.table.ITableMeta;
 import com.lc.ibps.base.framework.table.ITableOperator;
 import com.lc.ibps.base.framework.table.model.Table;
@@ -52,6 +53,8 @@ public class TenancyTest {
 	private ITableOperator tableOperator;
 	@Autowired
 	private ITableMeta tableMeta;
+	@Autowired
+	private IIndexOperator indexOperator;
 
 	@BeforeEach
 	void createSchemas() {
@@ -83,6 +86,8 @@ public class TenancyTest {
 			column.setColumnType("varchar");
 			column.setCharLen(20);
 			column.setIsPk("id_".equals(name) ? "Y" : "N");
+			column.setIsIndex("name_".equals(name) ? "Y" : "N");
+			column.setTableName("tn_doc");
 			column.setIsNull("Y");
 			column.setComment(name);
 			table.addColumn(column);
@@ -92,6 +97,10 @@ public class TenancyTest {
 		assertEquals(0, count("SELECT count(*) FROM pg_tables WHERE schemaname = 'lib_tn_main' AND tablename = 'tn_doc'"));
 		assertEquals("name_", jdbc.queryForObject("SELECT col_description('lib_tn_a.tn_doc'::regclass, 2)", String.class));
 		assertEquals(Map.of("tn_doc", "Doc"), tableMeta.getTablesByName("tn_doc"));
+		String index = "SELECT count(*) FROM pg_indexes WHERE schemaname = 'lib_tn_a' AND indexname = 'idx_tn_doc_name_'";
+		assertEquals(1, count(index));
+		indexOperator.dropIndex("tn_doc", "idx_tn_doc_name_");
+		assertEquals(0, count(index));
 
 		provider.batchUpdate("INSERT INTO tn_doc (id_, name_) VALUES (?, ?)", List.<Object[]>of(new Object[] { "1", "x" }, new Object[] { "2", "y" }));
 		assertEquals("x", provider.queryForMap("SELECT name_ FROM tn_doc WHERE id_ = ?", "1").get("name_"));

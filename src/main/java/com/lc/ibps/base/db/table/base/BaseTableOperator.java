@@ -250,51 +250,6 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
     }
 
 
-    /**
-     * <p>Description: 执行sql </p>
-     *
-     * @param sql
-     *
-     *
-     */
-    protected void execute(String sql) {
-        OperatorParamter[] paramters = new OperatorParamter[1];
-        paramters[0] = new OperatorParamter("dbType", this.getDbType());
-        // 判断是否启用了租户
-        if (TenantUtil.isTenantEnabled()) {
-            String tenantId = TenantContext.getCurrentTenantId();
-            // 不去经过租户切面取始终取实际的转换的租户名称
-            String schemaName = null;
-            try {
-                TenantContext.ignoreOne(true);
-                schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId, TenantUtil.getProviderId());
-            } catch (Exception e) {
-                throw e;
-            } finally {
-                // 确保执行块执行完成后清空一次性忽略处理
-                TenantContext.clearIgnoreOne();
-            }
-
-            // 获取当前租户对应的schema类型
-            String schemaType = TenantUtil.TenantSchemaUtil.getSchemaType(tenantId, TenantUtil.getProviderId());
-            if ("table".equalsIgnoreCase(schemaType)) {
-                sql = TenantUtil.TenantSchemaDmlUtil.createTenantSql(tenantId, sql, paramters);
-            } else {
-                if (StringUtil.isNotBlank(schemaName)) {
-                    sql = TenantUtil.TenantSchemaDmlUtil.getSchemaDmlSqlByTenantName(schemaName, sql, paramters);
-                }
-            }
-        }
-        String dsAlias = TenantUtil.TenantSchemaUtil.getRealDsAlias(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
-        if (StringUtil.isBlank(dsAlias)) {
-            this.jdbcTemplate.execute(sql);
-        } else {
-            JdbcTemplateProvider jdbcTemplateProvider = (JdbcTemplateProvider) AppUtil.getBean(JdbcTemplateProvider.class);
-            JdbcTemplate jdbcTemplate = jdbcTemplateProvider.getJdbcTemplate(dsAlias);
-            jdbcTemplate.execute(sql);
-        }
-    }
-
     protected void batchUpdate(List<String> sqls) {
         String[] sqlArray = (String[]) sqls.toArray(new String[0]);
         batchUpdate(sqlArray);

@@ -6,7 +6,9 @@ import com.lc.ibps.base.db.mybatis.dialect.KingbaseDialect;
 import com.lc.ibps.base.db.mybatis.dialect.MySQLDialect;
 import com.lc.ibps.base.db.mybatis.dialect.OracleDialect;
 import com.lc.ibps.base.db.mybatis.dialect.PostgreSQLDialect;
+import com.lc.ibps.base.db.table.impl.dm.DmIndexOperator;
 import com.lc.ibps.base.db.table.impl.dm.DmTableMeta;
+import com.lc.ibps.base.db.table.impl.dm.DmTableOperator;
 import com.lc.ibps.base.db.table.impl.kingbase.KingbaseIndexOperator;
 import com.lc.ibps.base.db.table.impl.kingbase.KingbaseTableMeta;
 import com.lc.ibps.base.db.table.impl.kingbase.KingbaseTableOperator;
@@ -38,7 +40,7 @@ public class DatabaseFactory {
 		ROWS.put("postgres", new Row(PostgreTableMeta::new, PostgreTableOperator::new, PostgreSQLIndexOperator::new, PostgreSQLDialect::new));
 		ROWS.put("kingbase", new Row(KingbaseTableMeta::new, KingbaseTableOperator::new, KingbaseIndexOperator::new, KingbaseDialect::new));
 		ROWS.put("oracle", new Row(OracleTableMeta::new, OracleTableOperator::new, OracleIndexOperator::new, OracleDialect::new));
-		ROWS.put("dm", new Row(DmTableMeta::new, OracleTableOperator::new, OracleIndexOperator::new, OracleDialect::new));
+		ROWS.put("dm", new Row(DmTableMeta::new, DmTableOperator::new, DmIndexOperator::new, OracleDialect::new));
 	}
 
 	private static Row row(String dbType) {
