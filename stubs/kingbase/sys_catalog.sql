@@ -4,8 +4,7 @@
 --
 -- Case: the Kingbase code was written for a server whose catalogs report identifiers in
 -- upper case (KingbaseIndexOperator upper-cases table and index names before it matches
--- relname, and upper-cases the names of the indexes it creates and drops; KingbaseColumnMap
--- matches date/timestamp/text type names in upper case only). PostgreSQL folds unquoted
+-- relname, and upper-cases the names of the indexes it creates and drops). PostgreSQL folds unquoted
 -- names to lower case, so relname and attname are exposed as upper(...): the catalogs then
 -- read as that server's do and the code runs unchanged. nspname is left as it is, because
 -- the code compares it with current_schema(), which PostgreSQL reports in lower case.

@@ -71,22 +71,22 @@ public class DataSourceInitListener implements ApplicationListener<ContextRefres
 	 * 将映射中的数据源添加到动态数据源（跳过 "dataSource" 本身）。
 	 */
 	private void addDataSource(Map<String, DataSource> maps, DynamicDataSource dynamicDataSource) {
-		// Any failure is logged and ends this batch; entries after the failing alias are not
+		// A failure is logged and skips only the failing alias; the entries after it are still
 		// added.
-		try {
-			Set<String> keySet = maps.keySet();
-			for (Iterator<String> iterator = keySet.iterator(); iterator.hasNext();) {
-				String alias = iterator.next();
-				// Skips the dynamic source itself so it is never registered as one of its own
-				// targets.
-				if (alias.equals("dataSource")) {
-					continue;
-				}
-				DataSource dataSource = maps.get(alias);
-				DataSourceUtil.addDataSource(alias, dataSource, dynamicDataSource, false);
+		Set<String> keySet = maps.keySet();
+		for (Iterator<String> iterator = keySet.iterator(); iterator.hasNext();) {
+			String alias = iterator.next();
+			// Skips the dynamic source itself so it is never registered as one of its own
+			// targets.
+			if (alias.equals("dataSource")) {
+				continue;
 			}
-		} catch (Exception e) {
-			logger.error(e.getMessage(), e);
+			DataSource dataSource = maps.get(alias);
+			try {
+				DataSourceUtil.addDataSource(alias, dataSource, dynamicDataSource, false);
+			} catch (Exception e) {
+				logger.error(e.getMessage(), e);
+			}
 		}
 	}
 

@@ -110,9 +110,10 @@ public class DefaultQueryFilter implements QueryFilter {
         // A fresh map is built on every call; condition values go in first, then the raw params,
         // so a raw param with the same key overrides a condition value.
         Map<String, Object> tempParams = new LinkedHashMap<>();
-        // Throws NullPointerException when fieldLogic is null, although hasFilter treats null as
-        // allowed.
-        initParams(fieldLogic, tempParams);
+        // With no condition tree only the raw params are returned, as hasFilter allows.
+        if (fieldLogic != null) {
+            initParams(fieldLogic, tempParams);
+        }
         tempParams.putAll(params); // 获取调用addParamsFilter直接赋值的参数
         return tempParams;
     }

@@ -60,11 +60,9 @@ public class TenantSqlScriptUtil {
         // INDEX idx_a ON s.t_user(c)". The greedy (.+) does not cross line breaks.
         final String replaceIndexFormatText = "CREATE %sINDEX $1 ON %s.$2";
 
-        // The {{schemaName}} placeholder is substituted before the keyword rules run, so those
-        // rules see the schema name as ordinary text.
+        // The {{schemaName}} placeholder is substituted after the keyword rules run, so a name
+        // that already carries it gets no second schema.
         String afterSql = beforeSql
-                // 替换schemaName中包含的变量：{{schemaName}}
-                .replaceAll("\\{\\{schemaName\\}\\}", schemaName)
                 .replaceAll("(?i)FROM\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "FROM")).replaceAll("(?i)INSERT\\s+INTO\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "INSERT INTO"))
                 .replaceAll("(?i)CREATE\\s+TABLE\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "CREATE TABLE"))
                 .replaceAll("(?i)ALTER\\s+TABLE\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "ALTER TABLE"))
@@ -74,7 +72,9 @@ public class TenantSqlScriptUtil {
                 .replaceAll("(?i)CREATE\\s+UNIQUE\\s+INDEX\\s(.+)\\s+on\\s+([\\u4e00-\\u9fa5\\w])", String.format(replaceIndexFormatText, "UNIQUE ", schemaName))
                 .replaceAll("(?i)VIEW\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "VIEW")).replaceAll("(?i)INNER\\s+JOIN\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "INNER JOIN"))
                 .replaceAll("(?i)LEFT\\s+JOIN\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "LEFT JOIN")).replaceAll("(?i)RIGHT\\s+JOIN\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "RIGHT JOIN"))
-                .replaceAll("(?i)FULL\\s+OUTER\\s+JOIN\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "FULL OUTER JOIN"));
+                .replaceAll("(?i)FULL\\s+OUTER\\s+JOIN\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "FULL OUTER JOIN"))
+                // 替换schemaName中包含的变量：{{schemaName}}
+                .replaceAll("\\{\\{schemaName\\}\\}", schemaName);
         return afterSql;
     }
 
@@ -107,8 +107,6 @@ public class TenantSqlScriptUtil {
         // words. The UNIQUE form therefore needs its own rule, and both rules can run in either
         // order.
         String afterSql = beforeSql
-                // 替换schemaName中包含的变量：{{schemaName}}
-                .replaceAll("\\{\\{schemaName\\}\\}", schemaName)
                 .replaceAll("(?i)FROM\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "FROM")).replaceAll("(?i)INSERT\\s+INTO\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "INSERT INTO"))
                 .replaceAll("(?i)UPDATE\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "UPDATE"))
                 .replaceAll("(?i)CREATE\\s+TABLE\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "CREATE TABLE")).replaceAll("(?i)ALTER\\s+TABLE\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "ALTER TABLE"))
@@ -125,7 +123,9 @@ public class TenantSqlScriptUtil {
                 // VIEW
                 .replaceAll("(?i)VIEW\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "VIEW")).replaceAll("(?i)INNER\\s+JOIN\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "INNER JOIN"))
                 .replaceAll("(?i)LEFT\\s+JOIN\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "LEFT JOIN")).replaceAll("(?i)RIGHT\\s+JOIN\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "RIGHT JOIN"))
-                .replaceAll("(?i)FULL\\s+OUTER\\s+JOIN\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "FULL OUTER JOIN"));
+                .replaceAll("(?i)FULL\\s+OUTER\\s+JOIN\\s+([\\u4e00-\\u9fa5\\w])", String.format(afterReplaceText, "FULL OUTER JOIN"))
+                // 替换schemaName中包含的变量：{{schemaName}}
+                .replaceAll("\\{\\{schemaName\\}\\}", schemaName);
         return afterSql;
     }
 }

@@ -20,6 +20,8 @@ class TenantSqlScriptUtilTest {
 		assertEquals("CREATE TABLE s1.t_user (id int)", TenantSqlScriptUtil.formatSchemaForDDL("create table t_user (id int)", "s1"));
 		assertEquals("CREATE INDEX idx_user ON s1.t_user(name)", TenantSqlScriptUtil.formatSchemaForDDL("create index idx_user on t_user(name)", "s1"));
 		assertEquals("grant select on s1.t_user to r", TenantSqlScriptUtil.formatSchemaForDDL("grant select on {{schemaName}}.t_user to r", "s1"));
+		assertEquals("create table s1.t_a as select * from s1.t_b", TenantSqlScriptUtil.formatSchemaForDDL("create table {{schemaName}}.t_a as select * from {{schemaName}}.t_b", "s1"));
+		assertEquals("alter table s1.t_a; update s1.t_a", TenantSqlScriptUtil.formatSchema("alter table {{schemaName}}.t_a; update {{schemaName}}.t_a", "s1"));
 		assertEquals("COMMENT ON TABLE s1.t_user IS 'u'", TenantSqlScriptUtil.formatSchema("comment on table t_user IS 'u'", "s1"));
 		assertEquals("COMMENT ON COLUMN s1.t_user.name IS 'n'", TenantSqlScriptUtil.formatSchema("comment on column t_user.name IS 'n'", "s1"));
 		assertEquals("CREATE UNIQUE INDEX uk_user ON s1.t_user(name)", TenantSqlScriptUtil.formatSchema("create unique index uk_user on t_user(name)", "s1"));

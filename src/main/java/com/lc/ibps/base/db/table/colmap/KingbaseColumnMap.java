@@ -91,10 +91,11 @@ public class KingbaseColumnMap implements RowMapper<Column>{
 	}
 
 	/**
-	 * A type matching no branch leaves the column type unset.
+	 * A type matching no branch leaves the column type unset. The type name is matched without case.
 	 */
 	private void setType(String dbtype, int length, int precision, int scale,
 			Column columnModel) {
+		dbtype = dbtype.toUpperCase();
 		if (dbtype.equalsIgnoreCase("int")||dbtype.equalsIgnoreCase("number")
 				||dbtype.equalsIgnoreCase("numeric")
 				||dbtype.equalsIgnoreCase("int2")

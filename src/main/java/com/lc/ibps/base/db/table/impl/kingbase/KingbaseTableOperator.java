@@ -259,7 +259,7 @@ public class KingbaseTableOperator extends BaseTableOperator{
 			if(column.getColumnType().equals("number") || column.getColumnType().equals("date")){
 				defaultSqlBuilder.append(" DROP DEFAULT ");
 			}else{
-				defaultSqlBuilder.append(" SET DEFAULT NOT NULL ");
+				defaultSqlBuilder.append(" SET NOT NULL ");
 			}
 		} else {
 			if(column.getColumnType().equals("number") || column.getColumnType().equals("date")){

@@ -214,6 +214,8 @@ public class MySQLTableOperator extends BaseTableOperator {
 
 		// 对mysql数据库进行设置
 		execute(getUpdateColumnSql(tableName, columnName, column));
+		String addPkSql = getAddPkSql(tableName, column.getName(), column);
+		if(StringUtil.isNotBlank(addPkSql)) execute(addPkSql);
 	}
 
 	@Override
@@ -225,7 +227,7 @@ public class MySQLTableOperator extends BaseTableOperator {
 			// columnNames is read by the same position as columns, so it needs at least as many
 			// entries; the old name at index i pairs with the new column definition at i.
 			String updateColumnSql = getUpdateColumnSql(tableName, columnNames.get(i), column);
-			String getAddPkSql = getAddPkSql(tableName, columnNames.get(i), column);
+			String getAddPkSql = getAddPkSql(tableName, column.getName(), column);
 			String indexSql = getUpdateIndexSql(column);
 			if(StringUtil.isNotBlank(updateColumnSql)) sqls.add(updateColumnSql);
 			if(StringUtil.isNotBlank(getAddPkSql)) sqls.add(getAddPkSql);

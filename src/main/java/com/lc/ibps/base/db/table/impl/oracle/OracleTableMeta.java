@@ -102,7 +102,7 @@ public class OracleTableMeta extends BaseTableMeta {
             + "\tA.DATA_LENGTH LENGTH,   "// 数据长度
             + "\tA.DATA_PRECISION PRECISION,  "// 精度
             + "\tA.DATA_SCALE SCALE,  " // 小数位数
-            + "\tA.DATA_DEFAULT,  " // 默认值
+            + "\tA.DATA_DEFAULT DEFAULTVALUE,  " // 默认值
             + "\tA.NULLABLE,   "
             + "\tDECODE(B.COMMENTS,NULL,A.COLUMN_NAME,B.COMMENTS) DESCRIPTION,  " // 字段描述
             + "\t(" + "  SELECT  COUNT(*)" + "  FROM     "

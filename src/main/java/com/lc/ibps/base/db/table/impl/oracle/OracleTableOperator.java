@@ -216,7 +216,7 @@ public class OracleTableOperator extends BaseTableOperator {
 		// 如果主键列名称改变了,先删除原主键
 		if ("Y".equals(column.getIsPk()) && "Y".equals(column.getIsPkChange())) {
 			StringBuilder sqlBuilder = new StringBuilder();
-			sqlBuilder.append("ALTER TABLE ").append(tableName).append(" DROP CONSTRAINT ").append(columnName);
+			sqlBuilder.append("ALTER TABLE ").append(tableName).append(" DROP CONSTRAINT ").append("PK_").append(tableName);
 			sqls.add(sqlBuilder.toString());
 		}
 		if (!columnName.equalsIgnoreCase(column.getName())) {
@@ -242,8 +242,8 @@ public class OracleTableOperator extends BaseTableOperator {
 		// 如果主键列名称改变了,再创建主键
 		if ("Y".equals(column.getIsPk()) && "Y".equals(column.getIsPkChange())) {
 			sqlBuilder.setLength(0);
-			sqlBuilder.append("ALTER TABLE ").append(tableName).append(" ADD CONSTRAINT ").append(tableName)
-					.append("_").append(columnName).append(" PRIMARY KEY (").append(columnName).append(")");
+			sqlBuilder.append("ALTER TABLE ").append(tableName).append(" ADD CONSTRAINT ").append("PK_").append(tableName)
+					.append(" PRIMARY KEY (").append(column.getName()).append(")");
 			sqls.add(sqlBuilder.toString());
 		}
 		if ("Y".equals(column.getIsIndexChange())) {

@@ -46,23 +46,23 @@ public class PostgreTableMeta extends BaseTableMeta  {
 			+ "\tpg_constraint.conname AS pk_name  " + "FROM \t" + "pg_constraint  "
 			+ "INNER JOIN pg_class ON pg_constraint.conrelid = pg_class.oid  "
 			+ "INNER JOIN pg_attribute ON pg_attribute.attrelid = pg_class.oid  "
-			+ "AND pg_attribute.attnum = pg_constraint.conkey [ 1 ] "
+			+ "AND pg_attribute.attnum = ANY ( pg_constraint.conkey ) "
 			+ "INNER JOIN pg_type ON pg_type.oid = pg_attribute.atttypid  " + "WHERE \t" + "pg_class.relname = '%s'  "
 			+ "AND pg_constraint.contype = 'p'";
 
 	/**
-	 * MIN(relfilenode) collapses same-named tables from different schemas into one row, so
-	 * queryForMap sees at most one row. The comment is looked up by relfilenode used as an object
-	 * id.
+	 * The table of the given schema (the ? parameter), so queryForMap sees at most one row. The
+	 * comment is looked up by the table's object id.
 	 */
 	private static final String sqlTableComment =
 			"select " +
 			"tt.tabname table_name, " +
-			"cast(obj_description(tt.relfilenode,'pg_class') as varchar) as comments " +
+			"cast(obj_description(tt.oid,'pg_class') as varchar) as comments " +
 			"from " +
 			"( " +
-			"select relname as tabname, MIN(relfilenode) relfilenode from pg_class c " +
+			"select relname as tabname, MIN(oid) oid from pg_class c " +
 			"where relkind = 'r' and relname = '%s' " +
+			"and relnamespace = (select oid from pg_namespace where nspname = ?) " +
 			"GROUP BY relname " +
 			") tt";
 
@@ -78,11 +78,11 @@ public class PostgreTableMeta extends BaseTableMeta  {
 			+ "select count(*)  from pg_constraint  "
 			+ "inner join pg_class on pg_constraint.conrelid = pg_class.oid  "
 			+ "inner join pg_attribute  on pg_attribute.attrelid = pg_class.oid "
-			+ "and  pg_attribute.attnum = pg_constraint.conkey[1]  where pg_class.relname = table_name  "
+			+ "and  pg_attribute.attnum = ANY (pg_constraint.conkey)  where pg_class.relname = table_name  "
 			+ "and pg_constraint.contype='p'  and COLUMN_NAME = pg_attribute.attname) is_pk,"
 			+ "(select count(*) from  pg_constraint inner join pg_class  on pg_constraint.conrelid = pg_class.oid "
 			+ " inner join pg_attribute on pg_attribute.attrelid = pg_class.oid  and "
-			+ " pg_attribute.attnum = pg_constraint.conkey[1]  where pg_class.relname = table_name  and pg_constraint.contype='f'"
+			+ " pg_attribute.attnum = ANY (pg_constraint.conkey)  where pg_class.relname = table_name  and pg_constraint.contype='f'"
 			+ "  and COLUMN_NAME = pg_attribute.attname) is_fk, " + "( select count(*) from  pg_statio_all_indexes "
 			+ "inner join pg_class  on pg_statio_all_indexes.relid = pg_class.oid   inner join pg_attribute on "
 			+ "pg_attribute.attrelid = pg_statio_all_indexes.indexrelid  where pg_class.relname = table_name  and COLUMN_NAME = pg_attribute.attname) is_idx"
@@ -113,7 +113,7 @@ public class PostgreTableMeta extends BaseTableMeta  {
 			"           pg_constraint" +
 			"           INNER JOIN pg_class ON pg_constraint.conrelid = pg_class.oid" +
 			"           INNER JOIN pg_attribute ON pg_attribute.attrelid = pg_class.oid" +
-			"            AND pg_attribute.attnum = pg_constraint.conkey [ 1 ]" +
+			"            AND pg_attribute.attnum = ANY ( pg_constraint.conkey )" +
 			"        WHERE" +
 			"           pg_constraint.contype = 'p'" +
 			"        GROUP BY" +
@@ -131,7 +131,7 @@ public class PostgreTableMeta extends BaseTableMeta  {
 			"           pg_constraint" +
 			"           INNER JOIN pg_class ON pg_constraint.conrelid = pg_class.oid" +
 			"           INNER JOIN pg_attribute ON pg_attribute.attrelid = pg_class.oid" +
-			"            AND pg_attribute.attnum = pg_constraint.conkey [ 1 ]" +
+			"            AND pg_attribute.attnum = ANY ( pg_constraint.conkey )" +
 			"        WHERE" +
 			"           pg_constraint.contype = 'f'" +
 			"        GROUP BY" +
@@ -268,7 +268,7 @@ public class PostgreTableMeta extends BaseTableMeta  {
 	public Table getTableByName(String alias, String tableName) {
 		// Lower-cased because unquoted PostgreSQL identifiers are stored in lower case.
 		tableName = tableName.toLowerCase();
-		Table model = getTable(tableName);
+		Table model = getTable(alias, tableName);
 		List<Column> columnList = getColumnsByTableName(alias, tableName);
 		model.setColumnList(columnList);
 		return model;
@@ -319,7 +319,7 @@ public class PostgreTableMeta extends BaseTableMeta  {
 	/**
 	 * 获取表信息
 	 */
-	private Table getTable(String tblName) {
+	private Table getTable(String alias, String tblName) {
 		String tableName = tblName.toLowerCase();
 		String tableSql =String.format(sqlTableComment, escapeLiteral(tableName));
 		OperatorParamter paramter = new OperatorParamter("dbType",getDbType());
@@ -329,7 +329,7 @@ public class PostgreTableMeta extends BaseTableMeta  {
 		// A missing table is not an error: the name itself is then kept as the comment. Other data
 		// access failures are rethrown.
 		try{
-			Map<String,Object> tableMap = jdbcTemplate.queryForMap(tableSql);
+			Map<String,Object> tableMap = jdbcTemplate.queryForMap(tableSql, getSchemaName(alias));
 			if (BeanUtils.isNotEmpty(tableMap)) {
 				String comment0 = MapUtil.getString(tableMap, "comments");
 				if(StringUtil.isNotBlank(comment0)){
@@ -596,14 +596,14 @@ public class PostgreTableMeta extends BaseTableMeta  {
 	
 	/**
 	 * part is inserted inside the pg_class filter and must begin with " AND". The description is
-	 * joined on relfilenode with objsubid 0, which is the table-level comment.
+	 * joined on the table's oid with objsubid 0, which is the table-level comment.
 	 */
 	private String getAllTableSql(String schemaName,String part){
 		return StringUtil.build(
-				"SELECT A.relname AS table_name,pgde.description AS comments FROM ( SELECT relname, relfilenode FROM pg_class WHERE relkind = 'r' ",
+				"SELECT A.relname AS table_name,pgde.description AS comments FROM ( SELECT relname, oid FROM pg_class WHERE relkind = 'r' ",
 				part,
 				" AND relnamespace = ( SELECT oid FROM pg_namespace WHERE nspname = '",
 				schemaName,
-				"' ) ) A LEFT JOIN pg_description pgde ON pgde.objoid = A.relfilenode AND pgde.objsubid=0");
+				"' ) ) A LEFT JOIN pg_description pgde ON pgde.objoid = A.oid AND pgde.objsubid=0");
 	}
 }

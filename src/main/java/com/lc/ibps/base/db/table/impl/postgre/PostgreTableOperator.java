@@ -224,7 +224,7 @@ public class PostgreTableOperator extends BaseTableOperator {
 			sqlBuilder1.append(" SET DEFAULT "+"'"+escapeSqlLiteral(column.getDefaultValue())+"' ");
 		}else if ("N".equals(column.getIsNull())) {
 			if(!column.getColumnType().equals("number")&&!column.getColumnType().equals("date")){
-				sqlBuilder1.append(" SET DEFAULT NOT NULL ");
+				sqlBuilder1.append(" SET NOT NULL ");
 			} else
 				sqlBuilder1.append(" DROP DEFAULT ");
 		} else if(!column.getColumnType().equals("number")&&!column.getColumnType().equals("date")){
@@ -239,7 +239,7 @@ public class PostgreTableOperator extends BaseTableOperator {
 		if ("Y".equals(column.getIsPk()) && "Y".equals(column.getIsPkChange())) {
 			sqlBuilder.setLength(0);
 			sqlBuilder.append("ALTER TABLE ").append(tableName).append(" ADD CONSTRAINT ").append("PK_").append(tableName);
-			sqlBuilder.append(" PRIMARY KEY (").append(columnName).append(")");
+			sqlBuilder.append(" PRIMARY KEY (").append(column.getName()).append(")");
 			sqls.add(sqlBuilder.toString());
 		}
 		if ("Y".equals(column.getIsIndexChange())) {

@@ -30,7 +30,7 @@ import org.springframework.jdbc.core.RowMapper;
 public class PostgreViewOperator extends BaseViewOperator implements IViewOperator {
 	private static final String sqlAllView = "SELECT VIEWNAME FROM PG_VIEWS where schemaname = '%s'";
 
-	private static final String SQL_GET_COLUMNS_BATCH = "SELECT tt.* from (SELECT DISTINCT TABLE_NAME table_name,COLUMN_NAME column_name,udt_name data_type,character_maximum_length length,numeric_precision_radix precisions,numeric_scale scale,d.comment column_comment,is_nullable,dtd_identifier,"
+	private static final String SQL_GET_COLUMNS_BATCH = "SELECT tt.* from (SELECT DISTINCT TABLE_NAME table_name,COLUMN_NAME column_name,udt_name data_type,character_maximum_length length,numeric_precision precisions,numeric_scale scale,d.comment column_comment,is_nullable,dtd_identifier,"
 			+ "(select count(*)  from pg_constraint  inner join pg_class on pg_constraint.conrelid = pg_class.oid  inner join pg_attribute  on pg_attribute.attrelid = pg_class.oid and  "
 			+ "pg_attribute.attnum = pg_constraint.conkey[1]  where pg_class.relname = table_name  and pg_constraint.contype='p'  "
 			+ "and COLUMN_NAME = pg_attribute.attname) is_pk," + "(select count(*) from  pg_constraint inner join pg_class  on pg_constraint.conrelid = pg_class.oid  "
@@ -118,7 +118,7 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 	protected Table getViewTableModel(String viewName) throws Exception {
 		String sql = sqlAllView;
 		if (StringUtil.isNotEmpty(viewName)) {
-			sql = StringUtil.build(sql, " and VIEWNAME LIKE '", viewName.replace("'", "''"), "'");
+			sql = StringUtil.build(sql, " and VIEWNAME = '", viewName.replace("'", "''"), "'");
 		}
 
 		String alias = getCurrentAlias();
@@ -193,10 +193,10 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 	@Override
 	public String getType(String type) {
 		type = type.toLowerCase();
-		if (type.indexOf("number") > -1) {
+		if (type.indexOf("number") > -1 || type.matches("int[248]|numeric|float[48]")) {
 			return "number";
 		}
-		if (type.indexOf("date") > -1) {
+		if (type.indexOf("date") > -1 || type.startsWith("time")) {
 			return "date";
 		}
 		if (type.indexOf("char") > -1) {

@@ -94,8 +94,12 @@ class KingbaseTest {
 		DefaultColumn code = (DefaultColumn) column("kb_order", "code_", "varchar", 64, "Code");
 		code.setIsPk("Y");
 		code.setIsPkChange("Y");
-		tableOperator.updateColumn("kb_order", "note_", code);
+		// and make remark_ required, with no default
+		Column remark = column("kb_order", "remark_", "clob", 0, "Remark");
+		remark.setIsNull("N");
+		tableOperator.updateColumnBatch("kb_order", List.of("note_", "remark_"), List.of(code, remark));
 		assertEquals(List.of("CODE_"), tableMeta.getPKColumns("kb_order"));
+		assertEquals("N", tableMeta.getColumnsByTableName("kb_order").get(5).getIsNull());
 		Column updated = tableMeta.getColumnsByTableName("kb_order").get(2);
 		assertEquals("CODE_ VARCHAR(64) Y Code", String.join(" ", updated.getName(), tableMeta.getColumnType(updated), updated.getIsIndex(), updated.getComment()));
 

@@ -133,12 +133,16 @@ class MySQLTableTest {
 		tableOperator.updateColumn(T, "memo_", column(T, "note_", "varchar", 100, "N", "Note"));
 		code.setIsPk("Y");
 		code.setIsPkChange("Y");
+		code.setName("key_");
 		DefaultColumn name = column(T, "name_", "varchar", 50, "N", "Name");
 		name.setIsIndexChange("Y");
 		DefaultColumn note = column(T, "note_", "varchar", 100, "N", "Note");
 		note.setIsIndex("Y");
 		note.setIsIndexChange("Y");
 		tableOperator.updateColumnBatch(T, Arrays.asList("code_", "name_", "note_"), Arrays.asList(code, name, note));
+		assertEquals(Collections.singletonList("key_"), tableMeta.getPKColumns(T));
+		code.setName("code_");
+		tableOperator.updateColumn(T, "key_", code);
 		assertEquals(Collections.singletonList("code_"), tableMeta.getPKColumns(T));
 		Map<String, Column> columns = columns(T);
 		assertEquals("N/Y/Y", columns.get("name_").getIsIndex() + "/" + columns.get("note_").getIsIndex() + "/" + columns.get("code_").getIsIndex());

@@ -110,6 +110,11 @@ class OracleTest {
 		tableOperator.addColumnBatch("ORA_ORDER", List.of(column("ORA_ORDER", "QTY_", "int", 6, "Qty"), column("ORA_ORDER", "MEMO_", "clob", 0, null)));
 		tableOperator.updateColumn("ORA_ORDER", "STATUS_", column("ORA_ORDER", "STATE_", "varchar", 40, "State"));
 		tableOperator.updateTableComment("ORA_ORDER", "Sales orders");
+		DefaultColumn key = column("ORA_ORDER", "KEY_", "varchar", 64, "Key");
+		key.setIsPk("Y");
+		key.setIsPkChange("Y");
+		tableOperator.updateColumn("ORA_ORDER", "ID_", key);
+		assertEquals(List.of("KEY_"), tableMeta.getPKColumns("ORA_ORDER"));
 
 		Table table = tableMeta.getTableByName("ORA_ORDER");
 		assertEquals("Sales orders", table.getComment());

@@ -72,6 +72,8 @@ class PostgreTableTest {
 		createOrder();
 		jdbcTemplate.update("INSERT INTO pg_order (id_) VALUES ('a')");
 		assertEquals("none", jdbcTemplate.queryForObject("SELECT code_ FROM pg_order", String.class));
+		// a new file node: the comment is still found by the table's oid
+		jdbcTemplate.execute("TRUNCATE pg_order");
 
 		Table table = tableMeta.getTableByName("PG_ORDER");
 		assertEquals("Orders", table.getComment());
@@ -98,8 +100,10 @@ class PostgreTableTest {
 		assertEquals(2, ((PageList<Table>) page).getPageResult().getPage());
 		assertEquals(1, page.size());
 		assertFalse(page.get(0).getColumnList().isEmpty());
-		jdbcTemplate.execute("DROP TABLE pg_item; CREATE TABLE pg_item (i_ INT)");
+		jdbcTemplate.execute("DROP TABLE pg_item; CREATE TABLE pg_item (i_ INT, j_ INT, PRIMARY KEY (i_, j_))");
 		assertEquals("NUMERIC(10,0)", tableMeta.getColumnType(tableMeta.getTableByName("pg_item").getColumnList().get(0)));
+		assertEquals(2, tableMeta.getPKColumns("pg_item").size());
+		assertEquals("Y Y", tableMeta.getTableByName("pg_item").getColumnList().get(1).getIsPk() + " " + tableMeta.getTableModelByName("pg_item").get(0).getColumnList().get(1).getIsPk());
 	}
 
 	private Table singleColumnTable(String name) {
@@ -144,6 +148,16 @@ class PostgreTableTest {
 		assertFalse(tableMeta.isTableExist("pg_item"));
 		tableOperator.dropTable("pg_item");
 
+		// rename the key column, and make code_ required with no default
+		DefaultColumn key = column("pg_order", "key_", "varchar", 32, "Key");
+		key.setIsPk("Y");
+		key.setIsPkChange("Y");
+		DefaultColumn code = column("pg_order", "code_", "varchar", 20, "Code");
+		code.setIsNull("N");
+		tableOperator.updateColumnBatch("pg_order", Arrays.asList("id_", "code_"), Arrays.asList(key, code));
+		assertEquals(Collections.singletonList("key_"), tableMeta.getPKColumns("pg_order"));
+		assertEquals("N", tableMeta.getColumnsByTableName("pg_order").get(2).getIsNull());
+
 		DefaultColumn required = column("pg_order", "required_", "varchar", 10, null);
 		required.setIsNull("N");
 		BaseException refused = assertThrows(BaseException.class, () -> tableOperator.addColumn("pg_order", required));
@@ -165,6 +179,7 @@ class PostgreTableTest {
 		Table view = viewOperator.getModelByViewName("pg_v_order");
 		assertEquals("amount_", view.getColumnList().get(1).getName());
 		assertEquals("number", view.getColumnList().get(1).getColumnType());
+		assertEquals("number number date", viewOperator.getType("numeric") + " " + viewOperator.getType("int4") + " " + viewOperator.getType("timestamp"));
 
 		assertThrows(DataAccessException.class, () -> viewOperator.createOrRep("pg v order", "SELECT 1"));
 	}
