@@ -92,7 +92,7 @@ public class DatabaseUpgradeInitializable extends AbstractDatabaseInitializable 
 
 	public void initialize() {
 		// Off by default, so upgrades run only when com.lc.db.upgrade is true.
-		boolean upgrade = (boolean)AppUtil.getProperty("com.lc.db.upgrade", Boolean.class, false);
+		boolean upgrade = AppUtil.getProperty("com.lc.db.upgrade", Boolean.class, false);
 		if(upgrade){
 			execute();
 		}
@@ -108,7 +108,7 @@ public class DatabaseUpgradeInitializable extends AbstractDatabaseInitializable 
 		String key = "database.auto.upgrade." + AppUtil.getProperty("spring.application.name");
 		RLock rLock = redissonClient.getLock(key);
 		try{
-			long expireTime = (long)AppUtil.getProperty("com.lc.db.upgrade-expire-time", Long.class, 5000L);
+			long expireTime = AppUtil.getProperty("com.lc.db.upgrade-expire-time", Long.class, 5000L);
 			// tryLock waits up to expireTime milliseconds (default 5000) to acquire the lock; if
 			// another instance still holds it after that, this instance skips the upgrade
 			// entirely.

@@ -63,7 +63,7 @@ public class DmDatabaseFixInitializable extends AbstractDatabaseInitializable {
 
 	public void initialize() {
 		// On by default, but it only applies when the metadata reports the dm database type.
-		boolean fix = (boolean)AppUtil.getProperty("com.lc.db.dm.fix", Boolean.class, true);
+		boolean fix = AppUtil.getProperty("com.lc.db.dm.fix", Boolean.class, true);
 		if(fix && "dm".equals(this.ITableMeta.getDbType())){
 			execute();
 		}
@@ -78,7 +78,7 @@ public class DmDatabaseFixInitializable extends AbstractDatabaseInitializable {
 		String key = "dm.database.auto.fix." + AppUtil.getProperty("spring.application.name");
 		RLock rLock = redissonClient.getLock(key);
 		try{
-			long expireTime = (long)AppUtil.getProperty("com.lc.db.dm.fix-expire-time", Long.class, 5000L);
+			long expireTime = AppUtil.getProperty("com.lc.db.dm.fix-expire-time", Long.class, 5000L);
 			boolean isLocked = rLock.tryLock(expireTime, TimeUnit.MILLISECONDS);
 			if (isLocked && !ITableMeta.isEmpty()) {
 				if (logger.isInfoEnabled()) {

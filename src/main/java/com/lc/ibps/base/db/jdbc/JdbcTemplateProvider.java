@@ -239,7 +239,7 @@ public class JdbcTemplateProvider {
             }
         }
         //事务
-        Throwable result = (Throwable) createTransactionTemplate().execute(new TransactionCallbackForSql(jdbcTemplate, sql, args));
+        Throwable result = createTransactionTemplate().execute(new TransactionCallbackForSql(jdbcTemplate, sql, args));
         if (null != result) {
             throw new RuntimeException(result);
         }
@@ -279,7 +279,7 @@ public class JdbcTemplateProvider {
             }
         }
         //事务
-        Throwable result = (Throwable) createTransactionTemplate().execute(new TransactionCallbackForSql(jdbcTemplate, sql, args, execution));
+        Throwable result = createTransactionTemplate().execute(new TransactionCallbackForSql(jdbcTemplate, sql, args, execution));
         if (null != result) {
             throw new RuntimeException(result);
         }
@@ -320,7 +320,7 @@ public class JdbcTemplateProvider {
             jdbcTemplate = this.getJdbcTemplate(dsAlias);
         }
         //事务
-        Throwable result = (Throwable) createTransactionTemplate().execute(new TransactionCallbackForSqls(jdbcTemplate, transSqls(sqls)));
+        Throwable result = createTransactionTemplate().execute(new TransactionCallbackForSqls(jdbcTemplate, transSqls(sqls)));
         if (null != result) {
             throw new RuntimeException(result);
         }
@@ -345,7 +345,7 @@ public class JdbcTemplateProvider {
             jdbcTemplate = this.getJdbcTemplate(dsAlias);
         }
         //事务
-        Throwable result = (Throwable) createTransactionTemplate().execute(new TransactionCallbackForSqls(jdbcTemplate, transSqls(sqls), execution));
+        Throwable result = createTransactionTemplate().execute(new TransactionCallbackForSqls(jdbcTemplate, transSqls(sqls), execution));
         if (null != result) {
             throw new RuntimeException(result);
         }
@@ -362,7 +362,7 @@ public class JdbcTemplateProvider {
             jdbcTemplate = this.getJdbcTemplate(dsAlias);
         }
         //事务
-        Throwable result = (Throwable) createTransactionTemplate(propagationBehavior).execute(new TransactionCallbackForSqls(jdbcTemplate, transSqls(sqls), execution));
+        Throwable result = createTransactionTemplate(propagationBehavior).execute(new TransactionCallbackForSqls(jdbcTemplate, transSqls(sqls), execution));
         if (null != result) {
             throw new RuntimeException(result);
         }

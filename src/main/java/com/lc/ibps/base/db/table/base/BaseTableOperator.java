@@ -54,7 +54,7 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
      */
     @Override
 	public ITableMeta getTableMeta() {
-        return (ITableMeta) AppUtil.getBean(ITableMeta.class);
+        return AppUtil.getBean(ITableMeta.class);
     }
 
     /**
@@ -251,7 +251,7 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
 
 
     protected void batchUpdate(List<String> sqls) {
-        String[] sqlArray = (String[]) sqls.toArray(new String[0]);
+        String[] sqlArray = sqls.toArray(new String[0]);
         batchUpdate(sqlArray);
     }
 
@@ -272,7 +272,7 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
                 if (StringUtil.isBlank(dsAlias)) {
                     this.jdbcTemplate.batchUpdate(sqlPageData);
                 } else {
-                    JdbcTemplateProvider jdbcTemplateProvider = (JdbcTemplateProvider) AppUtil.getBean(JdbcTemplateProvider.class);
+                    JdbcTemplateProvider jdbcTemplateProvider = AppUtil.getBean(JdbcTemplateProvider.class);
                     JdbcTemplate jdbcTemplate = jdbcTemplateProvider.getJdbcTemplate(dsAlias);
                     jdbcTemplate.batchUpdate(sqlPageData);
                 }
@@ -283,7 +283,7 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
             if (StringUtil.isBlank(dsAlias)) {
                 this.jdbcTemplate.batchUpdate(sqls);
             } else {
-                JdbcTemplateProvider jdbcTemplateProvider = (JdbcTemplateProvider) AppUtil.getBean(JdbcTemplateProvider.class);
+                JdbcTemplateProvider jdbcTemplateProvider = AppUtil.getBean(JdbcTemplateProvider.class);
                 JdbcTemplate jdbcTemplate = jdbcTemplateProvider.getJdbcTemplate(dsAlias);
                 jdbcTemplate.batchUpdate(sqls);
             }

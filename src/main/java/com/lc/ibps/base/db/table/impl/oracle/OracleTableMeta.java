@@ -209,7 +209,7 @@ public class OracleTableMeta extends BaseTableMeta {
         OperatorParamter[] paramters = {new OperatorParamter("dbType", this.getDbType())};
         sql = TenantSchemaDmlUtil.getSchemaDmlSqlByTenantId(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId(), sql, paramters);
 
-        List list = jdbcTemplate
+        List<Map<String, String>> list = jdbcTemplate
                 .query(sql, new RowMapper<Map<String, String>>() {
                     @Override
                     public Map<String, String> mapRow(ResultSet rs, int row) throws SQLException {
@@ -228,8 +228,8 @@ public class OracleTableMeta extends BaseTableMeta {
 
         Map<String, String> map = new LinkedHashMap<String, String>();
         for (int i = 0; i < list.size(); i++) {
-            Map<String, String> tmp = (Map<String, String>) list.get(i);
-            String name = (String) tmp.get("NAME");
+            Map<String, String> tmp = list.get(i);
+            String name = tmp.get("NAME");
             String comments = tmp.get("COMMENTS");
             map.put(name, comments);
         }

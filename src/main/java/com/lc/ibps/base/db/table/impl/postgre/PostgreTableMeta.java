@@ -232,7 +232,7 @@ public class PostgreTableMeta extends BaseTableMeta  {
 		// The whole quoted list is lower-cased so that it compares against LOWER(relname).
 		String tablesByNameSql = getAllTableSql(getSchemaName(getCurrentAlias()), StringUtil.build(" AND  LOWER(relname) IN (", sb.toString().toLowerCase() ,")"));
 		OperatorParamter paramter = new OperatorParamter("dbType",getDbType());
-		List<?> list = jdbcTemplate.query(tablesByNameSql, new RowMapper<Map<String,String>>() {
+		List<Map<String,String>> list = jdbcTemplate.query(tablesByNameSql, new RowMapper<Map<String,String>>() {
 			@Override
 			public Map<String,String> mapRow(ResultSet rs, int rowNum) throws SQLException {
 				// Column labels are looked up case-insensitively by JDBC, so the upper-case labels
@@ -250,8 +250,7 @@ public class PostgreTableMeta extends BaseTableMeta  {
 		});
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		for(int i=0;i<list.size();i++){
-			@SuppressWarnings("unchecked")
-			Map<String,String> tmp = (Map<String, String>) list.get(i);
+			Map<String,String> tmp = list.get(i);
 			String name = tmp.get("NAME");
 			String comments = tmp.get("COMMENTS");
 			map.put(name, comments);
