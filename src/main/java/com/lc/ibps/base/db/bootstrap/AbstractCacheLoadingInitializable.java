@@ -91,14 +91,12 @@ public abstract class AbstractCacheLoadingInitializable extends AbstractInitiali
 	@Override
 	public long getDelay() {
 		// Per-region delay property; when it is absent, the inherited delay is used.
-		Long delay = AppUtil.getProperty(String.format(PROPERTY_DELAY, this.getRegion()), Long.class, super.getDelay());
-		return delay;
+		return AppUtil.getProperty(String.format(PROPERTY_DELAY, this.getRegion()), Long.class, super.getDelay());
 	}
 
 	public void initialize() {
-		String logInfo = "unknow";
 		// For a type such as "fooCacheLoading" the log label becomes "foo".
-		logInfo = this.getType().replaceAll("CacheLoading", "");
+		String logInfo = this.getType().replaceAll("CacheLoading", "");
 		try {
 			// 判断是否启用
 			if (this.isEnabled()) {
@@ -158,8 +156,7 @@ public abstract class AbstractCacheLoadingInitializable extends AbstractInitiali
 	 * @param extraLoading 额外处理行为的方法
 	 */
 	protected <PK extends Serializable> void loading(IRepository repository, String subLogInfo, Function<PK, Void> extraLoading) {
-		String logInfo = "unknow";
-		logInfo = this.getType().replaceAll("CacheLoading", "");
+		String logInfo = this.getType().replaceAll("CacheLoading", "");
 		long begin = SystemClock.now();
 		DefaultQueryFilter queryFilter = new DefaultQueryFilter();
 		queryFilter.setPage(null);

@@ -53,8 +53,7 @@ public class KingbaseDialect extends Dialect {
     public String getLimitStringOnly(int offset, String offsetPlaceholder, int limit, String limitPlaceholder) {
         // Offset 0 leaves out the OFFSET part; for example offset 20 gives " limit ? offset ?"
         // with the given placeholders.
-        String pageSqlEnd = (offset > 0) ? StringUtil.build(" limit ", limitPlaceholder, " offset ", offsetPlaceholder) : StringUtil.build(" limit ", limitPlaceholder);
-        return pageSqlEnd;
+        return (offset > 0) ? StringUtil.build(" limit ", limitPlaceholder, " offset ", offsetPlaceholder) : StringUtil.build(" limit ", limitPlaceholder);
     }
 
 

@@ -251,8 +251,7 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
 
 
     protected void batchUpdate(List<String> sqls) {
-        String[] sqlArray = sqls.toArray(new String[0]);
-        batchUpdate(sqlArray);
+        batchUpdate(sqls.toArray(new String[0]));
     }
 
     /**

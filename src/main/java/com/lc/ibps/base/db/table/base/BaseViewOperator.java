@@ -57,8 +57,7 @@ public abstract class BaseViewOperator extends BaseDbType implements IViewOperat
             }
             String schemaType = TenantSchemaUtil.getSchemaType(tenantId, TenantUtil.getProviderId());
             if ("table".equalsIgnoreCase(schemaType)) {
-                String oldSql = sql;
-                sql = TenantSchemaDmlUtil.createTenantSql(tenantId, oldSql, paramters);
+                sql = TenantSchemaDmlUtil.createTenantSql(tenantId, sql, paramters);
             }else if(StringUtil.isNotBlank(schemaName)){
                 sql = TenantUtil.TenantSchemaDmlUtil.getSchemaDmlSqlByTenantName(schemaName,sql, paramters);
             }
@@ -130,8 +129,7 @@ public abstract class BaseViewOperator extends BaseDbType implements IViewOperat
                 // name is not used; any other mode with a non-blank schema prefixes that schema
                 // instead; otherwise the SQL runs unchanged.
                 if ("table".equalsIgnoreCase(schemaType)) {
-                    String oldSql = sql;
-                    sql = TenantSchemaDmlUtil.createTenantSql(tenantId, oldSql, paramters);
+                    sql = TenantSchemaDmlUtil.createTenantSql(tenantId, sql, paramters);
                 } else if (StringUtil.isNotBlank(schemaName)) {
                     sql = TenantUtil.TenantSchemaDmlUtil.getSchemaDmlSqlByTenantName(schemaName, sql, paramters);
                 }
@@ -281,8 +279,7 @@ public abstract class BaseViewOperator extends BaseDbType implements IViewOperat
             }
             // Without paging, elementType is passed to queryForList, which maps a single column
             // per row to that type.
-            List<T> list = jdbcTemplate.queryForList(sql, elementType);
-            return list;
+            return jdbcTemplate.queryForList(sql, elementType);
         }
     }
 

@@ -163,8 +163,7 @@ public class KingbaseIndexOperator extends BaseIndexOperator{
 	 * @return List<Index>
 	 */
 	private List<Index> getIndexesBySql(String sql){
-		List<Index> indexes = jdbcTemplate.query(sql, indexRowMapper());
-		return indexes;
+		return jdbcTemplate.query(sql, indexRowMapper());
 	}
 	
 	private RowMapper<Index> indexRowMapper(){

@@ -351,13 +351,12 @@ public class OracleTableMeta extends BaseTableMeta {
         OperatorParamter[] paramters = {new OperatorParamter("dbType", this.getDbType())};
         sql = TenantSchemaDmlUtil.getSchemaDmlSqlByTenantId(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId(), sql, paramters);
 
-        List<String> rtn = jdbcTemplate.query(sql, new RowMapper<String>() {
+        return jdbcTemplate.query(sql, new RowMapper<String>() {
             @Override
             public String mapRow(ResultSet rs, int rowNum) throws SQLException {
                 return rs.getString("column_name").toUpperCase();
             }
         });
-        return rtn;
     }
 
     /**
@@ -409,9 +408,7 @@ public class OracleTableMeta extends BaseTableMeta {
         OperatorParamter[] paramters = {new OperatorParamter("dbType", this.getDbType())};
         sql = TenantSchemaDmlUtil.getSchemaDmlSqlByTenantId(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId(), sql, paramters);
 
-        List<Column> columnList = jdbcTemplate.query(sql, new OracleColumnMap());
-
-        return columnList;
+        return jdbcTemplate.query(sql, new OracleColumnMap());
     }
 
     /**
@@ -503,10 +500,9 @@ public class OracleTableMeta extends BaseTableMeta {
                     throw new BaseException(e);
                 }
             }
-            String countSql = sql;
             // The count runs on the unpaged SQL, so it must come before the limit clause is added
             // below.
-            int count = SQLHelp.getCount(countSql, dialect, jdbcTemplate);
+            int count = SQLHelp.getCount(sql, dialect, jdbcTemplate);
 
             pageResult = new PageResult(page.getPageNo(),
                     page.getPageSize(), count);
@@ -540,8 +536,7 @@ public class OracleTableMeta extends BaseTableMeta {
         // When paged, a PageList carrying the page result is returned, so callers can read the
         // total count from it.
         if (BeanUtils.isNotEmpty(pageResult)) {
-            PageList<Table> result = new PageList<Table>(tableModels, pageResult);
-            return result;
+            return new PageList<Table>(tableModels, pageResult);
         }
         return tableModels;
     }
@@ -567,13 +562,12 @@ public class OracleTableMeta extends BaseTableMeta {
         OperatorParamter[] paramters = {new OperatorParamter("dbType", this.getDbType())};
         sql = TenantSchemaDmlUtil.getSchemaDmlSqlByTenantId(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId(), sql, paramters);
 
-        List<String> columns = jdbcTemplate.query(sql, new RowMapper<String>() {
+        return jdbcTemplate.query(sql, new RowMapper<String>() {
             @Override
             public String mapRow(ResultSet rs, int rowNum) throws SQLException {
                 return rs.getString(1);
             }
         });
-        return columns;
     }
 
     @Override

@@ -15,7 +15,6 @@ import com.lc.ibps.base.db.table.colmap.PostgreSQLColumnMap;
 import com.lc.ibps.base.db.table.factory.DatabaseFactory;
 import com.lc.ibps.base.db.table.model.DefaultTable;
 import com.lc.ibps.base.db.tenant.utils.TenantUtil;
-import com.lc.ibps.base.framework.model.OperatorParamter;
 import com.lc.ibps.base.framework.page.PageList;
 import com.lc.ibps.base.framework.page.PageResult;
 import com.lc.ibps.base.framework.table.model.Column;
@@ -165,7 +164,6 @@ public class PostgreTableMeta extends BaseTableMeta  {
 	@Override
 	public boolean isEmpty() {
 		String tablesByNameSql = getAllTableSql(getSchemaName(getCurrentAlias()), "");
-		OperatorParamter paramter = new OperatorParamter("dbType",getDbType());
 		List<Map<String,String>> list = jdbcTemplate.query(tablesByNameSql, new RowMapper<Map<String,String>>() {
 			@Override
 			public Map<String,String> mapRow(ResultSet rs, int rowNum) throws SQLException {
@@ -194,7 +192,6 @@ public class PostgreTableMeta extends BaseTableMeta  {
 		}else{
 			tablesByNameSql = getAllTableSql(getSchemaName(getCurrentAlias()), "");
 		}
-		OperatorParamter paramter = new OperatorParamter("dbType",getDbType());
 		List<Map<String,String>> list = jdbcTemplate.query(tablesByNameSql, new RowMapper<Map<String,String>>() {
 			@Override
 			public Map<String,String> mapRow(ResultSet rs, int rowNum) throws SQLException {
@@ -231,7 +228,6 @@ public class PostgreTableMeta extends BaseTableMeta  {
 		sb.deleteCharAt(sb.length()-1);
 		// The whole quoted list is lower-cased so that it compares against LOWER(relname).
 		String tablesByNameSql = getAllTableSql(getSchemaName(getCurrentAlias()), StringUtil.build(" AND  LOWER(relname) IN (", sb.toString().toLowerCase() ,")"));
-		OperatorParamter paramter = new OperatorParamter("dbType",getDbType());
 		List<Map<String,String>> list = jdbcTemplate.query(tablesByNameSql, new RowMapper<Map<String,String>>() {
 			@Override
 			public Map<String,String> mapRow(ResultSet rs, int rowNum) throws SQLException {
@@ -286,7 +282,6 @@ public class PostgreTableMeta extends BaseTableMeta  {
 		if (logger.isDebugEnabled()) {
 			logger.debug("fetch pk sql ==> {}", sql);
 		}
-		OperatorParamter paramter = new OperatorParamter("dbType",getDbType());
 		// queryForObject fails when the query returns zero or several rows, so the "" return below
 		// is reached only for a null column value.
 		Object rtn=jdbcTemplate.queryForObject(sql, new RowMapper<String>() {
@@ -306,14 +301,12 @@ public class PostgreTableMeta extends BaseTableMeta  {
 		if (logger.isDebugEnabled()) {
 			logger.debug("fetch pk sql ==> {}", sql);
 		}
-		OperatorParamter paramter = new OperatorParamter("dbType",getDbType());
-		List<String> rtn=jdbcTemplate.query(sql, new RowMapper<String>() {
+		return jdbcTemplate.query(sql, new RowMapper<String>() {
 			@Override
 			public String mapRow(ResultSet rs, int rowNum) throws SQLException {
 				return rs.getString("column_name");
 			}
 		});
-		return rtn;
 	}
 	/**
 	 * 获取表信息
@@ -321,7 +314,6 @@ public class PostgreTableMeta extends BaseTableMeta  {
 	private Table getTable(String alias, String tblName) {
 		String tableName = tblName.toLowerCase();
 		String tableSql =String.format(sqlTableComment, escapeLiteral(tableName));
-		OperatorParamter paramter = new OperatorParamter("dbType",getDbType());
 		Table tableModel = new DefaultTable();
 		tableModel.setName(tableName);
 		String comment = tableName;
@@ -371,9 +363,7 @@ public class PostgreTableMeta extends BaseTableMeta  {
 		if (logger.isDebugEnabled()) {
 			logger.debug("fetch column==>{}", sql);
 		}
-		OperatorParamter paramter = new OperatorParamter("dbType",getDbType());
-		List<Column> columnList = jdbcTemplate.query(sql, new PostgreSQLColumnMap());
-		return columnList;
+		return jdbcTemplate.query(sql, new PostgreSQLColumnMap());
 	}
 
 
@@ -403,7 +393,6 @@ public class PostgreTableMeta extends BaseTableMeta  {
 			sql = String.format(sql,schema, tableSql);
 		}
 
-		OperatorParamter paramter = new OperatorParamter("dbType",getDbType());
 		List<Column> columnModels = jdbcTemplate.query(sql, new PostgreSQLColumnMap());
 		for (Column columnModel : columnModels) {
 			String tableName = columnModel.getTableName();
@@ -462,8 +451,7 @@ public class PostgreTableMeta extends BaseTableMeta  {
 				}
 			}
 			// The count runs on the unpaged SQL before the limit clause is applied.
-			String countSql = sql;
-			int count = SQLHelp.getCount(countSql, dialect, jdbcTemplate);
+			int count = SQLHelp.getCount(sql, dialect, jdbcTemplate);
 			pageResult = new PageResult(page.getPageNo(), page.getPageSize(), count);
 			if (dialect.supportsLimitOffset()) {
 				sql = dialect.getLimitString(sql, page.getStartIndex(), page.getPageSize());
@@ -493,8 +481,7 @@ public class PostgreTableMeta extends BaseTableMeta  {
 		// When paged, a PageList is returned so callers can read the totals, and it still
 		// satisfies the List type.
 		if (BeanUtils.isNotEmpty(pageResult)) {
-			PageList<Table> result = new PageList<Table>(tableModels, pageResult);
-			return result;
+			return new PageList<Table>(tableModels, pageResult);
 		}
 		return tableModels;
 	}
@@ -541,8 +528,7 @@ public class PostgreTableMeta extends BaseTableMeta  {
 		if (TenantUtil.isTenantEnabledAll()) {
 			sql.append(" and schemaname='").append(getSchemaName(getCurrentAlias())).append("'");
 		}
-		String sqlStr = sql.toString();
-		return jdbcTemplate.queryForObject(sqlStr, Integer.class).intValue() > 0;
+		return jdbcTemplate.queryForObject(sql.toString(), Integer.class).intValue() > 0;
 	}
 
 	@Override

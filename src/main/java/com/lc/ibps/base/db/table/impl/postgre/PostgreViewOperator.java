@@ -9,7 +9,6 @@ import com.lc.ibps.base.db.table.base.BaseViewOperator;
 import com.lc.ibps.base.db.table.colmap.PostgreSQLColumnMap;
 import com.lc.ibps.base.db.table.model.DefaultTable;
 import com.lc.ibps.base.db.tenant.utils.TenantUtil;
-import com.lc.ibps.base.framework.model.OperatorParamter;
 import com.lc.ibps.base.framework.table.IViewOperator;
 import com.lc.ibps.base.framework.table.model.Column;
 import com.lc.ibps.base.framework.table.model.Table;
@@ -63,8 +62,6 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 		if (StringUtil.isNotEmpty(viewName)) {
 			sql = StringUtil.build(sql, " AND VIEWNAME LIKE ", "'", viewName.replace("'", "''"), "%'");
 		}
-		OperatorParamter[] paramters = new OperatorParamter[1];
-		paramters[0] = new OperatorParamter("dbType", getDbType());
 		return jdbcTemplate.queryForList(sql, String.class);
 	}
 
@@ -174,8 +171,6 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 		}
 		String schema = getSchemaName(alias);
 		sql = String.format(sql, schema, tableSql);
-		OperatorParamter[] paramters = new OperatorParamter[1];
-		paramters[0] = new OperatorParamter("dbType", getDbType());
 		List<Column> columnModels = jdbcTemplate.query(sql, new PostgreSQLColumnMap(), tableNames.toArray());
 		for (Column columnModel : columnModels) {
 			String tableName = columnModel.getTableName();
