@@ -203,8 +203,8 @@ public abstract class AbstractCacheLoadingInitializable extends AbstractInitiali
 
 				for (String region : regionsProps.stringPropertyNames()) {
 					if (this.getRegion().equals(region)) {
-						String s_config = regionsProps.getProperty(region).trim();
-						CacheConfig cfg = CacheConfig.parse(s_config);
+						String regionConfig = regionsProps.getProperty(region).trim();
+						CacheConfig cfg = CacheConfig.parse(regionConfig);
 						return cfg.getExpire();
 					}
 				}

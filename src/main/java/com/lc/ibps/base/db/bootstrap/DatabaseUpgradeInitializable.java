@@ -55,7 +55,7 @@ public class DatabaseUpgradeInitializable extends AbstractDatabaseInitializable 
 	
 	@Resource
 	@Lazy
-	private ITableMeta ITableMeta;
+	private ITableMeta tableMeta;
 	
 	@Resource
 	@Lazy
@@ -115,7 +115,7 @@ public class DatabaseUpgradeInitializable extends AbstractDatabaseInitializable 
 			boolean isLocked = rLock.tryLock(expireTime, TimeUnit.MILLISECONDS);
 			// An empty table metadata source also skips the upgrade, even when the lock was
 			// acquired.
-			if (isLocked && !ITableMeta.isEmpty()) {
+			if (isLocked && !tableMeta.isEmpty()) {
 				logger.warn("Upgrade database cannot work under IDE environment!!!");
 
 				if (logger.isInfoEnabled()) {
@@ -243,7 +243,7 @@ public class DatabaseUpgradeInitializable extends AbstractDatabaseInitializable 
 			if(StringUtil.isNotBlank(schema)){
 				unique = TenantSqlScriptUtil.formatSchema(unique, schema);
 			}
-			List<Map<String, Object>> datas = getSepcJdbcTemplate(dsAlias).queryForList(unique, new Object[]{ sha256 });
+			List<Map<String, Object>> datas = getSpecJdbcTemplate(dsAlias).queryForList(unique, new Object[]{ sha256 });
 			return BeanUtils.isEmpty(datas);
 		}	
 		return false;
@@ -263,7 +263,7 @@ public class DatabaseUpgradeInitializable extends AbstractDatabaseInitializable 
 			if(StringUtil.isNotBlank(schema)){
 				record = TenantSqlScriptUtil.formatSchema(record, schema);
 			}
-			getSepcJdbcTemplate(dsAlias).update(record, new Object[]{ sha256, new Date(), cause});
+			getSpecJdbcTemplate(dsAlias).update(record, new Object[]{ sha256, new Date(), cause});
 		}	
 	}
 	
@@ -271,7 +271,7 @@ public class DatabaseUpgradeInitializable extends AbstractDatabaseInitializable 
 	/**
 	 * 获取指定的jdbcTemplate。
 	 */
-	private JdbcTemplate getSepcJdbcTemplate(String dsAlias){
+	private JdbcTemplate getSpecJdbcTemplate(String dsAlias){
 		JdbcTemplate jdbcTemplate = null;
 		// A blank alias means the injected default JdbcTemplate. Otherwise the template comes from
 		// JdbcTemplateProvider by alias.
@@ -319,7 +319,7 @@ public class DatabaseUpgradeInitializable extends AbstractDatabaseInitializable 
 				templateScript = FileUtils.readFileToString(sqlFile, "utf-8");
 				
 				for(OperatorParamter schema : schemas){
-					String templateScript0 = null;
+					String schemaScript = null;
 					try {
 						// Each schema takes a fresh connection, which is released in the finally
 						// block, so one schema's failure does not leak into the next.
@@ -327,10 +327,10 @@ public class DatabaseUpgradeInitializable extends AbstractDatabaseInitializable 
 						
 						if("ddl".equals(type)){
 							// Both ddl and dml get the same schema substitution. Any other type
-							// leaves templateScript0 null.
-							templateScript0 = TenantSqlScriptUtil.formatSchema(templateScript, schema.getValue());
+							// leaves schemaScript null.
+							schemaScript = TenantSqlScriptUtil.formatSchema(templateScript, schema.getValue());
 						}else if("dml".equals(type)){
-							templateScript0 = TenantSqlScriptUtil.formatSchema(templateScript, schema.getValue());
+							schemaScript = TenantSqlScriptUtil.formatSchema(templateScript, schema.getValue());
 						}
 						
 						// The check and the record use the unformatted template hash together with
@@ -338,7 +338,7 @@ public class DatabaseUpgradeInitializable extends AbstractDatabaseInitializable 
 						// its own history.
 						if(unique(templateScript, schema.getKey(), schema.getValue())){
 							//指定dbschema执行sql
-							org.springframework.core.io.Resource resource = new StringResource(templateScript0);
+							org.springframework.core.io.Resource resource = new StringResource(schemaScript);
 							ScriptUtils.executeSqlScript(connection, resource);
 							record(templateScript, schema.getKey(), schema.getValue(), "");
 							logger.info("Execute sql file {} of {} success.", sqlFile.getAbsolutePath(), schema.getValue());

@@ -29,7 +29,7 @@ public class DmDatabaseFixInitializable extends AbstractDatabaseInitializable {
 	
 	@Resource
 	@Lazy
-	private ITableMeta ITableMeta;
+	private ITableMeta tableMeta;
 	
 	@Resource
 	@Lazy
@@ -64,7 +64,7 @@ public class DmDatabaseFixInitializable extends AbstractDatabaseInitializable {
 	public void initialize() {
 		// On by default, but it only applies when the metadata reports the dm database type.
 		boolean fix = AppUtil.getProperty("com.lc.db.dm.fix", Boolean.class, true);
-		if(fix && "dm".equals(this.ITableMeta.getDbType())){
+		if(fix && "dm".equals(this.tableMeta.getDbType())){
 			execute();
 		}
 	}
@@ -80,13 +80,13 @@ public class DmDatabaseFixInitializable extends AbstractDatabaseInitializable {
 		try{
 			long expireTime = AppUtil.getProperty("com.lc.db.dm.fix-expire-time", Long.class, 5000L);
 			boolean isLocked = rLock.tryLock(expireTime, TimeUnit.MILLISECONDS);
-			if (isLocked && !ITableMeta.isEmpty()) {
+			if (isLocked && !tableMeta.isEmpty()) {
 				if (logger.isInfoEnabled()) {
 					logger.info("Starting to fix dm database------------------>");
 				}
 
 				// An empty name is used to load every table's model.
-				List<Table> tables = this.ITableMeta.getTableModelByName("");
+				List<Table> tables = this.tableMeta.getTableModelByName("");
 				List<String> modifySqls = new ArrayList<String>();
 				String alterSql = "alter table %s modify %s timestamp";
 				for(Table table : tables){

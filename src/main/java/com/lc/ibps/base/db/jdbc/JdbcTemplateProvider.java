@@ -131,7 +131,7 @@ public class JdbcTemplateProvider {
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("before insert sql={}", insertSql);
         }
-        String insertSql0 = insertSql;
+        String tenantInsertSql = insertSql;
         if (TenantUtil.isTenantEnabled()) {
             String tenantId = TenantContext.getCurrentTenantId();
             String schemaName = null;
@@ -152,15 +152,15 @@ public class JdbcTemplateProvider {
             // priority over a schema name. Otherwise the SQL is rewritten only when a non-blank
             // schema name was found; when neither holds it runs as given.
             if ("table".equalsIgnoreCase(schemaType)) {
-                insertSql0 = TenantUtil.TenantSchemaDmlUtil.createTenantSql(tenantId, insertSql);
+                tenantInsertSql = TenantUtil.TenantSchemaDmlUtil.createTenantSql(tenantId, insertSql);
             } else if (StringUtil.isNotBlank(schemaName)) {
-                insertSql0 = TenantUtil.TenantSchemaDmlUtil.getSchemaDmlSqlByTenantName(schemaName, insertSql);
+                tenantInsertSql = TenantUtil.TenantSchemaDmlUtil.getSchemaDmlSqlByTenantName(schemaName, insertSql);
             }
         }
 
         // Copied into a final local so the anonymous PreparedStatementCreator below can capture
         // it.
-        final String insertSqlAfter = insertSql0;
+        final String insertSqlAfter = tenantInsertSql;
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("after insert sql={}", insertSqlAfter);
         }

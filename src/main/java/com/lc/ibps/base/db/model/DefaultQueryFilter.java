@@ -70,14 +70,14 @@ public class DefaultQueryFilter implements QueryFilter {
         // The first use of a name keeps it unchanged; each later use gets a random suffix such as
         // "is_staff_query_48213", so that two conditions on the same field bind to distinct
         // placeholders.
-        Integer cInteger = localParams.getOrDefault(param, 0);
-        if ((cInteger) > 0) {
-            localParams.put(param, cInteger + 1);
+        Integer count = localParams.getOrDefault(param, 0);
+        if (count > 0) {
+            localParams.put(param, count + 1);
             // The suffix is random in 10000..99999, not sequential, so two repeats of one name can
             // still collide.
             return StringUtil.build(param, "_query_", RandomUtil.randomInt(10000, 99999));
         } else {
-            localParams.put(param, cInteger + 1);
+            localParams.put(param, count + 1);
         }
         return param;
     }
@@ -146,8 +146,8 @@ public class DefaultQueryFilter implements QueryFilter {
     /**
      * 获取查询条件参数的集合
      */
-    private void initParams(FieldLogic fedLog, Map<String, Object> tempParams) {
-        List<WhereClause> list = fedLog.getWhereClauses();
+    private void initParams(FieldLogic fieldLogic, Map<String, Object> tempParams) {
+        List<WhereClause> list = fieldLogic.getWhereClauses();
         for (WhereClause clause : list) {
             if (clause instanceof QueryField) {
                 // 字段
@@ -156,23 +156,23 @@ public class DefaultQueryFilter implements QueryFilter {
                 // 添加条件参数
                 // 判断是否为isNull或者notNull 不加入参数
                 if (!QueryOP.IS_NULL.equals(queryField.getCompare()) && !QueryOP.NOTNULL.equals(queryField.getCompare())) {
-                    String fileNameString = queryField.getParam();
+                    String paramName = queryField.getParam();
                     // Only the text after the first dot is kept, so "t.name" becomes "name"; two
                     // conditions that share this suffix overwrite each other, and the later one
                     // wins.
-                    if (fileNameString.indexOf(".") > -1) {
-                        fileNameString = fileNameString.substring(fileNameString.indexOf(".") + 1);
+                    if (paramName.indexOf(".") > -1) {
+                        paramName = paramName.substring(paramName.indexOf(".") + 1);
                     }
-                    tempParams.put(fileNameString, queryField.getValue());
+                    tempParams.put(paramName, queryField.getValue());
                 }
 
 
             } else if (clause instanceof FieldLogic) {
                 // 条件组
-                FieldLogic fdTemp = (FieldLogic) clause;
+                FieldLogic childLogic = (FieldLogic) clause;
                 // Nested groups are walked depth first, and their values go into the same flat
                 // map.
-                initParams(fdTemp, tempParams);
+                initParams(childLogic, tempParams);
             }
         }
     }

@@ -28,16 +28,16 @@ public class KingbaseColumnMap implements RowMapper<Column>{
 	public Column mapRow(ResultSet rs, int row) throws SQLException {
 		Column column = new DefaultColumn();
 		String name = rs.getString("COLUMN_NAME").toUpperCase();
-		String is_nullable = rs.getString("IS_NULLABLE");
-		String data_type = rs.getString("UDT_NAME");
+		String isNullable = rs.getString("IS_NULLABLE");
+		String dataType = rs.getString("UDT_NAME");
 		String length = rs.getString("LENGTH");
 		String precisions = rs.getString("PRECISIONS");
 		String scale = rs.getString("SCALE");
 		String contype = rs.getString("CONTYPE");
-		String column_comment = rs.getString("DESCRIPTION");
-		String table_name = rs.getString("TABLE_NAME").toUpperCase();
+		String columnComment = rs.getString("DESCRIPTION");
+		String tableName = rs.getString("TABLE_NAME").toUpperCase();
 		
-		column_comment = KingbaseTableMeta.getComments(column_comment,name);
+		columnComment = KingbaseTableMeta.getComments(columnComment,name);
 		
 		int iLength=0;
 		try{
@@ -51,18 +51,18 @@ public class KingbaseColumnMap implements RowMapper<Column>{
 		int iScale = StringUtil.isEmpty(scale)?0:Integer.parseInt(scale) ;
 
 		column.setName(name);
-		column.setTableName(table_name);
-		column.setComment(column_comment);
+		column.setTableName(tableName);
+		column.setComment(columnComment);
 		column.setIsPk(StringUtil.isNotBlank(contype)&&"p".equalsIgnoreCase(contype)?"Y":"N");
 		column.setIsFk(StringUtil.isNotBlank(contype)&&"f".equalsIgnoreCase(contype)?"Y":"N");
-		column.setIsNull("yes".equalsIgnoreCase(is_nullable)?"Y":"N");
+		column.setIsNull("yes".equalsIgnoreCase(isNullable)?"Y":"N");
 		column.setIsIndex("N");
 
 		// Runs after the table name is set, since matching needs both names; it may replace the
 		// "N" default.
 		setIdx(column);
 
-		setType(data_type, iLength, iPrecisions, iScale, column);
+		setType(dataType, iLength, iPrecisions, iScale, column);
 		return column;
 	}
 

@@ -152,7 +152,7 @@ public class KingbaseIndexOperator extends BaseIndexOperator{
 		List<Index> indexList = mergeIndex(indexes);
 		if(indexList.size()>0){
 			// Only the first merged index is returned, with its primary-key flag set.
-			return dedicatePKIndex(indexList.get(0));
+			return markPKIndex(indexList.get(0));
 		}
 		return null;
 	}
@@ -209,7 +209,7 @@ public class KingbaseIndexOperator extends BaseIndexOperator{
 	 * @param indexList
 	 * @throws SQLException 
 	 */
-	private List<Index> dedicatePKIndex(List<Index> indexList) throws SQLException{
+	private List<Index> markPKIndex(List<Index> indexList) throws SQLException{
 		List<String> tableNames = new ArrayList<String>();
 		for(Index index:indexList){
 			if(!tableNames.contains(index.getTableName())){
@@ -270,7 +270,7 @@ public class KingbaseIndexOperator extends BaseIndexOperator{
 	 * @param index
 	 * @return Index
 	 */
-	private Index dedicatePKIndex(Index index) {
+	private Index markPKIndex(Index index) {
 		try {
 			List<String> pkCols = this.getPKColumns(index.getTableName());	
 			if(isListEqual(index.getColumnList(), pkCols)){
@@ -348,7 +348,7 @@ public class KingbaseIndexOperator extends BaseIndexOperator{
 		String sql = String.format(sqlIdx, schema, "AND relname = ?", schema, "");
 		List<Index> indexes = jdbcTemplate.query(sql, indexRowMapper(), tableName.toUpperCase());
 		List<Index> indexList = mergeIndex(indexes);
-		dedicatePKIndex(indexList);
+		markPKIndex(indexList);
 		return indexList;
 	}
 }

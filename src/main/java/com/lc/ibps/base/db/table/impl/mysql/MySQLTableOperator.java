@@ -227,10 +227,10 @@ public class MySQLTableOperator extends BaseTableOperator {
 			// columnNames is read by the same position as columns, so it needs at least as many
 			// entries; the old name at index i pairs with the new column definition at i.
 			String updateColumnSql = getUpdateColumnSql(tableName, columnNames.get(i), column);
-			String getAddPkSql = getAddPkSql(tableName, column.getName(), column);
+			String addPkSql = getAddPkSql(tableName, column.getName(), column);
 			String indexSql = getUpdateIndexSql(column);
 			if(StringUtil.isNotBlank(updateColumnSql)) sqls.add(updateColumnSql);
-			if(StringUtil.isNotBlank(getAddPkSql)) sqls.add(getAddPkSql);
+			if(StringUtil.isNotBlank(addPkSql)) sqls.add(addPkSql);
 			if(StringUtil.isNotBlank(indexSql)) sqls.add(indexSql);
 			i++;
 		}

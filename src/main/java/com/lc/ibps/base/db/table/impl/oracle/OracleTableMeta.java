@@ -379,9 +379,9 @@ public class OracleTableMeta extends BaseTableMeta {
             // stays the table name, while any other data access error is rethrown.
             Map<String, Object> tableMap = jdbcTemplate.queryForMap(sql);
             if (BeanUtils.isNotEmpty(tableMap)) {
-                String comment0 = MapUtil.getString(tableMap, "comments");
-                if (StringUtil.isNotBlank(comment0)) {
-                    comment = comment0;
+                String tableComment = MapUtil.getString(tableMap, "comments");
+                if (StringUtil.isNotBlank(tableComment)) {
+                    comment = tableComment;
                 }
             }
         } catch (DataAccessException e) {

@@ -122,8 +122,8 @@ public class OracleTableOperator extends BaseTableOperator {
 	@Override
 	public void dropTable(String tableName) throws SQLException {
 		String selSql = StringUtil.build("select count(*) amount from user_objects where object_name = upper('", escapeSqlLiteral(tableName), "')");
-		int rtn = queryForObject(selSql, Integer.class);
-		if (rtn <= 0) {
+		int amount = queryForObject(selSql, Integer.class);
+		if (amount <= 0) {
 			return;
 		}
 

@@ -322,9 +322,9 @@ public class PostgreTableMeta extends BaseTableMeta  {
 		try{
 			Map<String,Object> tableMap = jdbcTemplate.queryForMap(tableSql, getSchemaName(alias));
 			if (BeanUtils.isNotEmpty(tableMap)) {
-				String comment0 = MapUtil.getString(tableMap, "comments");
-				if(StringUtil.isNotBlank(comment0)){
-					comment = comment0;
+				String tableComment = MapUtil.getString(tableMap, "comments");
+				if(StringUtil.isNotBlank(tableComment)){
+					comment = tableComment;
 				}
 			}
 		}catch(DataAccessException e){
@@ -571,9 +571,9 @@ public class PostgreTableMeta extends BaseTableMeta  {
 	private String getSchemaName(String alias){
 		String schema = DbUtil.getDBSchemaByAlias(alias);
 		if (TenantUtil.isTenantEnabled()) {
-			String schema0 = TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
-			if(StringUtil.isNotBlank(schema0)){
-				schema = schema0;
+			String tenantSchema = TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
+			if(StringUtil.isNotBlank(tenantSchema)){
+				schema = tenantSchema;
 			}
 		}
 		return schema;

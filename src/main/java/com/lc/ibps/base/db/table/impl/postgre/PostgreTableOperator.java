@@ -217,20 +217,20 @@ public class PostgreTableOperator extends BaseTableOperator {
 		sqlBuilder.append(getTableMeta().getColumnType(column).replace("NULL", ""));
 		sqls.add(sqlBuilder.toString());
 		
-		StringBuilder sqlBuilder1 = new StringBuilder();
-		sqlBuilder1.append("ALTER TABLE ").append(tableName);
-		sqlBuilder1.append(" ALTER ").append(column.getName());
+		StringBuilder defaultSqlBuilder = new StringBuilder();
+		defaultSqlBuilder.append("ALTER TABLE ").append(tableName);
+		defaultSqlBuilder.append(" ALTER ").append(column.getName());
 		if (StringUtil.isNotEmpty(column.getDefaultValue())){
-			sqlBuilder1.append(" SET DEFAULT "+"'"+escapeSqlLiteral(column.getDefaultValue())+"' ");
+			defaultSqlBuilder.append(" SET DEFAULT "+"'"+escapeSqlLiteral(column.getDefaultValue())+"' ");
 		}else if ("N".equals(column.getIsNull())) {
 			if(!column.getColumnType().equals("number")&&!column.getColumnType().equals("date")){
-				sqlBuilder1.append(" SET NOT NULL ");
+				defaultSqlBuilder.append(" SET NOT NULL ");
 			} else
-				sqlBuilder1.append(" DROP DEFAULT ");
+				defaultSqlBuilder.append(" DROP DEFAULT ");
 		} else if(!column.getColumnType().equals("number")&&!column.getColumnType().equals("date")){
-			sqlBuilder1.append(" SET DEFAULT NULL ");
-		}else sqlBuilder1.append(" DROP DEFAULT ");
-		sqls.add(sqlBuilder1.toString());
+			defaultSqlBuilder.append(" SET DEFAULT NULL ");
+		}else defaultSqlBuilder.append(" DROP DEFAULT ");
+		sqls.add(defaultSqlBuilder.toString());
 		
 		if (StringUtil.isNotEmpty(column.getComment())) {
 			sqls.add(StringUtil.build("COMMENT ON COLUMN ", tableName, ".", column.getName(), " IS '", escapeSqlLiteral(column.getComment()), "'"));

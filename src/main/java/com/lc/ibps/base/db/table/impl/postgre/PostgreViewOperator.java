@@ -49,8 +49,8 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 	}
 
 	public void createOrRep(String viewName, String sql) throws Exception {
-		String getSql = StringUtil.build("CREATE OR REPLACE VIEW ", viewName, " as (", sql, ")");
-		execute(getSql);
+		String createSql = StringUtil.build("CREATE OR REPLACE VIEW ", viewName, " as (", sql, ")");
+		execute(createSql);
 	}
 
 	public List<String> getViews(String viewName) throws SQLException {
