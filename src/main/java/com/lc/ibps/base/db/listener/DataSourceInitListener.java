@@ -57,7 +57,7 @@ public class DataSourceInitListener implements ApplicationListener<ContextRefres
 		//动态数据源
 		DynamicDataSource dynamicDataSource = (DynamicDataSource)context.getBean("dataSource");
 		
-		Map<String, DataSource> mapDataSource = context.getBeansOfType(javax.sql.DataSource.class);
+		Map<String, DataSource> mapDataSource = context.getBeansOfType(DataSource.class);
 		addDataSource(mapDataSource, dynamicDataSource);
 		
 		// Lazy injection may leave this null; then only context beans are registered.

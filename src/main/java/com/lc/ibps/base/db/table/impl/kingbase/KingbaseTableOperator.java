@@ -166,7 +166,7 @@ public class KingbaseTableOperator extends BaseTableOperator{
 	}
 	
 	/**
-	 * 获 取创建列的语句
+	 * 获取创建列的语句
 	 * 
 	 * @param tableName
 	 * @param column
@@ -217,7 +217,7 @@ public class KingbaseTableOperator extends BaseTableOperator{
 	}
 	
 	/**
-	 * 获 取更新列的语句
+	 * 获取更新列的语句
 	 * 
 	 * @param tableName
 	 * @param columnName
