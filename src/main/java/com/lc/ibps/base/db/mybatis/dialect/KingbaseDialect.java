@@ -62,11 +62,9 @@ public class KingbaseDialect extends Dialect {
         if(StringUtil.isBlank(format)){
             return field;
         }
-        StringBuffer buffer = new StringBuffer();
         // The field is inserted as an identifier or expression without quoting; only the format is
         // escaped.
-        buffer.append("NLS_DATE_FORMAT("+ field + ",'"+ quoteLiteral(format) +"')");
-        return buffer.toString();
+        return StringUtil.build("NLS_DATE_FORMAT(", field, ",'", quoteLiteral(format), "')");
     }
 
     @Override
@@ -74,9 +72,7 @@ public class KingbaseDialect extends Dialect {
         if(StringUtil.isBlank(format)){
             return value;
         }
-        StringBuffer buffer = new StringBuffer();
-        buffer.append("NLS_DATE_FORMAT('"+ quoteLiteral(value) + "','"+ quoteLiteral(format) +"')");
-        return buffer.toString();
+        return StringUtil.build("NLS_DATE_FORMAT('", quoteLiteral(value), "','", quoteLiteral(format), "')");
     }
 
     private static String quoteLiteral(String text) {

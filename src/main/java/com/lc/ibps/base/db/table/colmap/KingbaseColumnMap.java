@@ -109,12 +109,12 @@ public class KingbaseColumnMap implements RowMapper<Column>{
 		} else if (dbtype.equalsIgnoreCase("varchar")||dbtype.equalsIgnoreCase("char")||dbtype.equalsIgnoreCase("BPCHAR")) {// varchar/char
 			columnModel.setColumnType("varchar");
 			columnModel.setCharLen(length);
-		} else if (dbtype.startsWith("date".toUpperCase())) {
+		} else if (dbtype.startsWith("DATE")) {
 			columnModel.setColumnType("date");
-		} else if (dbtype.startsWith("timestamp".toUpperCase())) {
+		} else if (dbtype.startsWith("TIMESTAMP")) {
 			columnModel.setColumnType("timestamp");
-		} else if (dbtype.endsWith("TEXT")||dbtype.endsWith("clob".toUpperCase()) || dbtype.endsWith("blob".toUpperCase())) {// clob/blob
-			columnModel.setColumnType("clob".toUpperCase());
+		} else if (dbtype.endsWith("TEXT")||dbtype.endsWith("CLOB") || dbtype.endsWith("BLOB")) {// clob/blob
+			columnModel.setColumnType("CLOB");
 			// Large-object types carry no character length, so it is forced to 0.
 			columnModel.setCharLen(0);
 		}

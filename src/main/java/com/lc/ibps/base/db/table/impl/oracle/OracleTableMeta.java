@@ -386,8 +386,7 @@ public class OracleTableMeta extends BaseTableMeta {
             }
         } catch (DataAccessException e) {
             // 如果是空记录异常，则不处理，否则抛出异常
-            if (ExceptionUtil.isCausedBy(e, EmptyResultDataAccessException.class)) {
-            } else {
+            if (!ExceptionUtil.isCausedBy(e, EmptyResultDataAccessException.class)) {
                 throw e;
             }
         }

@@ -206,7 +206,7 @@ public class PostgreTableMeta extends BaseTableMeta  {
 				return map;
 			}
 		});
-		Map<String, String> map = new LinkedHashMap();
+		Map<String, String> map = new LinkedHashMap<String, String>();
 		for(int i=0;i<list.size();i++){
 			Map<String,String> tmp = list.get(i);
 			String name = tmp.get("name");
