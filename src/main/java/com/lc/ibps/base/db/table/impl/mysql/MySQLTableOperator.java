@@ -214,7 +214,7 @@ public class MySQLTableOperator extends BaseTableOperator {
 
 		// 对mysql数据库进行设置
 		execute(getUpdateColumnSql(tableName, columnName, column));
-		String addPkSql = getAddPkSql(tableName, column.getName(), column);
+		String addPkSql = getAddPkSql(tableName, column);
 		if(StringUtil.isNotBlank(addPkSql)) execute(addPkSql);
 	}
 
@@ -227,7 +227,7 @@ public class MySQLTableOperator extends BaseTableOperator {
 			// columnNames is read by the same position as columns, so it needs at least as many
 			// entries; the old name at index i pairs with the new column definition at i.
 			String updateColumnSql = getUpdateColumnSql(tableName, columnNames.get(i), column);
-			String addPkSql = getAddPkSql(tableName, column.getName(), column);
+			String addPkSql = getAddPkSql(tableName, column);
 			String indexSql = getUpdateIndexSql(column);
 			if(StringUtil.isNotBlank(updateColumnSql)) sqls.add(updateColumnSql);
 			if(StringUtil.isNotBlank(addPkSql)) sqls.add(addPkSql);
@@ -268,11 +268,11 @@ public class MySQLTableOperator extends BaseTableOperator {
 		return sqlBuilder.toString();
 	}
 
-	private String getAddPkSql(String tableName, String columnName, Column column) {
+	private String getAddPkSql(String tableName, Column column) {
 		StringBuilder sqlBuilder = new StringBuilder();
 		if ("Y".equals(column.getIsPk()) && "Y".equals(column.getIsPkChange())) {
 			sqlBuilder.append("ALTER TABLE ").append(tableName).append(" ADD PRIMARY KEY (")
-				.append(columnName).append(")");
+				.append(column.getName()).append(")");
 		}
 		
 		if(logger.isDebugEnabled()){

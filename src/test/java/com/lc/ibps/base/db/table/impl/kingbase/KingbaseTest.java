@@ -91,7 +91,7 @@ class KingbaseTest {
 		assertEquals(List.of("ID_"), tableMeta.getPKColumns("kb_order"));
 
 		// rename note_ to code_ and move the key onto it
-		DefaultColumn code = (DefaultColumn) column("kb_order", "code_", "varchar", 64, "Code");
+		DefaultColumn code = column("kb_order", "code_", "varchar", 64, "Code");
 		code.setIsPk("Y");
 		code.setIsPkChange("Y");
 		// and make remark_ required, with no default
